@@ -1,0 +1,37 @@
+package com.talvalor.FastSurvival;
+
+import com.talvalor.FastSurvival.Utils.FastSurvivalHelpCommand;
+
+import org.bukkit.NamespacedKey;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * The plug-in's main class: it starts every part at enable and stops them at disable.
+ */
+public class FastSurvival extends JavaPlugin {
+    private static FastSurvival plugin;
+
+    public static FastSurvival getPlugin() {
+        return plugin;
+    }
+
+    public static NamespacedKey getKey(String key) {
+        return new NamespacedKey(getPlugin(), key);
+    }
+
+    @Override
+    public void onLoad() {
+        // Set first: several classes build NamespacedKeys in static fields from getPlugin().
+        plugin = this;
+    }
+
+    @Override
+    public void onEnable() {
+        saveDefaultConfig();
+        getCommand("fshelp").setExecutor(new FastSurvivalHelpCommand(this));
+    }
+
+    @Override
+    public void onDisable() {
+    }
+}

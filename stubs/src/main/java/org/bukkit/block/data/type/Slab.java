@@ -1,0 +1,11 @@
+// Stand-in for Paper's API (see README): only the members FastSurvival calls.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.BlockData;
+
+public interface Slab extends BlockData {
+    enum Type { TOP, BOTTOM, DOUBLE }
+
+    Type getType();
+    void setType(Type type);
+}

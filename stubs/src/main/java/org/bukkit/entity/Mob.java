@@ -1,0 +1,7 @@
+// Stand-in for Paper's API (see README): only the members FastSurvival calls.
+package org.bukkit.entity;
+
+public interface Mob extends LivingEntity {
+    LivingEntity getTarget();
+    void setTarget(LivingEntity target);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (see README): only the members FastSurvival calls.
+package org.bukkit.entity;
+
+public interface Projectile extends Entity {
+    LivingEntity getShooter();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (see README): only the members FastSurvival calls.
+package org.bukkit.entity;
+
+public interface Skeleton extends Monster {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Paper's API (see README): only the members FastSurvival calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (see README): only the members FastSurvival calls.
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+
+public class WorldInitEvent extends WorldEvent {
+    public WorldInitEvent(World world) { super(world); }
+}

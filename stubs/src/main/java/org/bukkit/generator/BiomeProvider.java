@@ -1,0 +1,11 @@
+// Stand-in for Paper's API (see README): only the members FastSurvival calls.
+package org.bukkit.generator;
+
+import java.util.List;
+import org.bukkit.block.Biome;
+
+public abstract class BiomeProvider {
+    public abstract Biome getBiome(WorldInfo worldInfo, int x, int y, int z);
+
+    public abstract List<Biome> getBiomes(WorldInfo worldInfo);
+}
