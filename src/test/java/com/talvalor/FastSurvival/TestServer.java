@@ -12,26 +12,26 @@ import standin.StandinServer;
  * Runs the stand-in server in a folder with the plug-in loaded from its compiled classes, as the
  * server loads it from its jar, and records what the console is told.
  */
-final class TestServer implements AutoCloseable {
+public final class TestServer implements AutoCloseable {
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
-    final Path folder;
-    final StandinServer server;
+    public final Path folder;
+    public final StandinServer server;
 
-    TestServer(Path folder) {
+    public TestServer(Path folder) {
         this.folder = folder;
         this.server = StandinServer.start(folder, new PrintStream(output, true, StandardCharsets.UTF_8),
                 List.of(Path.of("target/classes")));
     }
 
     /** Lines printed since the last call. */
-    List<String> console() {
+    public List<String> console() {
         String text = output.toString(StandardCharsets.UTF_8);
         output.reset();
         return text.lines().toList();
     }
 
     /** Stops this server and starts a new one in the same folder. */
-    TestServer restart() {
+    public TestServer restart() {
         server.stop();
         return new TestServer(folder);
     }

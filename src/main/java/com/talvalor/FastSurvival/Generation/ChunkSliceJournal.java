@@ -9,13 +9,9 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -25,7 +21,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -133,7 +128,7 @@ public final class ChunkSliceJournal {
         Path path = batchPath(slices);
         // The batch file is written durably before any slice, so a crash partway still leaves the
         // whole batch to replay on startup.
-        try { atomicWrite(path, encodeBatch(slices)); finishBatch(path, slices); }
+        try { GenerationJournalFiles.write(path, encodeBatch(slices)); finishBatch(path, slices); }
         catch (IOException | RuntimeException failure) { failed = true; if (failure instanceof IOException io) throw new UncheckedIOException(io); throw (RuntimeException) failure; }
     }
 
@@ -163,7 +158,7 @@ public final class ChunkSliceJournal {
     }
     private void finishBatch(Path path, List<GeneratedChunkSlice> slices) throws IOException {
         for (GeneratedChunkSlice slice : slices) submit(slice);
-        Files.delete(path); forceDirectory(directory);
+        Files.delete(path); GenerationJournalFiles.forceDirectory(directory);
     }
     private static byte[] encodeBatch(List<GeneratedChunkSlice> slices) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -300,7 +295,7 @@ public final class ChunkSliceJournal {
      * restart, because memory and disk may no longer agree.
      */
     private void commit(Entry entry) {
-        try { atomicWrite(directory.resolve(entry.operationId + ".slice"), encode(entry)); index(entry); }
+        try { GenerationJournalFiles.write(directory.resolve(entry.operationId + ".slice"), encode(entry)); index(entry); }
         catch (IOException | RuntimeException failure) { failed = true; if (failure instanceof IOException io) throw new UncheckedIOException(io); throw (RuntimeException) failure; }
     }
     private void index(Entry entry) {
@@ -419,25 +414,5 @@ public final class ChunkSliceJournal {
 
     private static void writePosition(DataOutputStream data, ChunkBlueprint.Position p) throws IOException {
         data.writeInt(p.x()); data.writeInt(p.y()); data.writeInt(p.z());
-    }
-    private static void atomicWrite(Path target, byte[] bytes) throws IOException {
-        // Order: write a sibling temp file, force it to disk, move it over the target atomically,
-        // then force the directory so the rename itself survives a crash. The finally block
-        // removes the temp file when the move did not happen.
-        Path temporary = target.resolveSibling(target.getFileName() + ".tmp");
-        try {
-            try (FileChannel channel = FileChannel.open(temporary, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
-                ByteBuffer buffer = ByteBuffer.wrap(bytes); while (buffer.hasRemaining()) channel.write(buffer); channel.force(true);
-            }
-            Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            forceDirectory(target.getParent());
-        } finally { Files.deleteIfExists(temporary); }
-    }
-    private static void forceDirectory(Path directory) throws IOException {
-        // On Windows a directory cannot be opened as a FileChannel, so the directory sync is
-        // skipped there.
-        if (!System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows")) {
-            try (FileChannel channel = FileChannel.open(directory, StandardOpenOption.READ)) { channel.force(true); }
-        }
     }
 }

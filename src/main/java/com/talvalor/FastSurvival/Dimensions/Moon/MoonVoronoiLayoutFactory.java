@@ -1,10 +1,10 @@
 package com.talvalor.FastSurvival.Dimensions.Moon;
 
-import com.talvalor.FastSurvival.Utils.Hashing.LongHashFunction;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+
+import net.openhft.hashing.LongHashFunction;
 
 final class MoonVoronoiLayoutFactory {
     static final int SMALL_LAYER_COUNT = 10;

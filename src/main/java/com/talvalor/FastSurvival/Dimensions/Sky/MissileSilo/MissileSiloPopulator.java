@@ -6,7 +6,6 @@ import com.talvalor.FastSurvival.Generation.GeneratedChunkSliceQueue;
 import com.talvalor.FastSurvival.Generation.GenerationReservations;
 import com.talvalor.FastSurvival.Generation.TargetChunkMaterializer;
 import com.talvalor.FastSurvival.Utils.GenerationBounds;
-import com.talvalor.FastSurvival.Utils.Utils;
 
 import java.util.List;
 import java.util.Objects;
@@ -188,7 +187,7 @@ public class MissileSiloPopulator extends BlockPopulator {
         // The build spans y-10 through y+8 inclusive, and this check requires that span to lie
         // within world height. With y limited to 50..80, the lowest block written is at y 40 or
         // above.
-        if (!Utils.isInclusiveVerticalRangeWithinBounds(
+        if (!GenerationBounds.containsInclusiveVerticalRange(
                 world.getMinHeight(), world.getMaxHeight(), y + LOWEST_RELATIVE_Y, y + HIGHEST_RELATIVE_Y)) {
             return;
         }
