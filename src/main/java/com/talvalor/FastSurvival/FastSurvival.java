@@ -1,5 +1,7 @@
 package com.talvalor.FastSurvival;
 
+import com.talvalor.FastSurvival.SpecialItems.SpecialItemData;
+import com.talvalor.FastSurvival.SpecialItems.SpecialItemsUtils;
 import com.talvalor.FastSurvival.Utils.FastSurvivalHelpCommand;
 
 import org.bukkit.NamespacedKey;
@@ -28,6 +30,8 @@ public class FastSurvival extends JavaPlugin {
     @Override
     public void onEnable() {
         saveDefaultConfig();
+        SpecialItemData.openLiveStore(getDataFolder());
+        SpecialItemsUtils.registerItems(this);
         getCommand("fshelp").setExecutor(new FastSurvivalHelpCommand(this));
     }
 
