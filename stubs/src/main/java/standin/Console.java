@@ -93,6 +93,10 @@ public final class Console {
             }
             case "break" -> print(server.breakBlock(player(), block(words, 1)) ? "broken" : "not broken");
             case "block" -> print(server.describe(block(words, 1)));
+            case "shoot" -> server.shoot(player(), words.length > 3
+                    ? new Location(player().getWorld(), Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                    Double.parseDouble(words[3])) : null);
+            case "craft" -> server.craft(player(), words[1]);
             case "xp" -> server.xp(player(), Integer.parseInt(words[1]));
             case "damage" -> server.damage(player(), Double.parseDouble(words[1]));
             case "inv" -> server.inventory(player()).forEach(this::print);

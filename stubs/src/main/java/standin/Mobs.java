@@ -27,6 +27,7 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityRemoveEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.Vector;
 
 final class Mobs {
     private static final Set<EntityType> NOT_MONSTERS = Set.of(EntityType.GHAST, EntityType.MAGMA_CUBE,
@@ -118,34 +119,46 @@ final class Mobs {
 
         ArrowImpl(Location at) { super(EntityType.ARROW, at); }
 
+        /** Moves as any entity does, looking along the whole step for an entity or a solid block in the way. */
         @Override void tick() {
             Location from = location.clone();
-            super.tick();
-            for (Entity near : world.getNearbyEntities(location, 1, 2, 1)) {
-                if (near instanceof LivingImpl living && near != shooter && !living.isDead()
-                        && location.getY() >= living.location.getY() - 0.5) {
-                    server().callEvent(new ProjectileHitEvent(this, living, null, null));
-                    living.damage(4, EntityDamageEvent.DamageCause.PROJECTILE);
+            Vector step = velocity.clone();
+            location = from.clone().add(step);
+            velocity.setY(velocity.getY() - 0.05).multiply(0.99);
+            int samples = Math.max(1, (int) Math.ceil(step.length() * 2));
+            for (int i = 1; i <= samples; i++) {
+                Location at = from.clone().add(step.clone().multiply((double) i / samples));
+                for (Entity near : world.getNearbyEntities(at, 0.8, 2, 0.8)) {
+                    if (near instanceof LivingImpl living && near != shooter && !living.isDead()
+                            && at.getY() >= living.location.getY() - 0.2) {
+                        location = at;
+                        server().callEvent(new ProjectileHitEvent(this, living, null, null));
+                        living.damage(4, EntityDamageEvent.DamageCause.PROJECTILE);
+                        remove(EntityRemoveEvent.Cause.HIT);
+                        return;
+                    }
+                }
+                Block block = world.getBlockAt(at);
+                if (block.getType().isSolid()) {
+                    Location before = from.clone().add(step.clone().multiply((double) (i - 1) / samples));
+                    location = before;
+                    server().callEvent(new ProjectileHitEvent(this, null, block, facing(before, block)));
                     remove(EntityRemoveEvent.Cause.HIT);
                     return;
                 }
             }
-            if (onGround || world.getBlockAt(location).getType().isSolid()) {
-                Block hit = onGround ? world.getBlockAt(location.clone().add(0, -1, 0)) : world.getBlockAt(location);
-                BlockFace face = onGround ? BlockFace.UP : facing(from, location);
-                if (!onGround) location = from;
-                server().callEvent(new ProjectileHitEvent(this, null, hit, face));
-                remove(EntityRemoveEvent.Cause.HIT);
-            }
         }
 
-        private static BlockFace facing(Location from, Location to) {
-            double dx = to.getX() - from.getX(), dz = to.getZ() - from.getZ();
-            if (Math.abs(dx) > Math.abs(dz)) return dx > 0 ? BlockFace.WEST : BlockFace.EAST;
-            return dz > 0 ? BlockFace.NORTH : BlockFace.SOUTH;
+        /** The face of the block that the point before it lies beyond. */
+        private static BlockFace facing(Location before, Block block) {
+            if (before.getBlockY() > block.getY()) return BlockFace.UP;
+            if (before.getBlockY() < block.getY()) return BlockFace.DOWN;
+            if (before.getBlockX() != block.getX()) return before.getBlockX() > block.getX() ? BlockFace.EAST : BlockFace.WEST;
+            return before.getBlockZ() > block.getZ() ? BlockFace.SOUTH : BlockFace.NORTH;
         }
 
         @Override public LivingEntity getShooter() { return shooter; }
+        @Override public void setShooter(LivingEntity newShooter) { shooter = newShooter; }
     }
 
     /** Falls until it lands, then becomes its block. */

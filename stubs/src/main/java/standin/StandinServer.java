@@ -41,6 +41,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.entity.EntityShootBowEvent;
+import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.world.WorldInitEvent;
@@ -51,6 +53,8 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.ShapedRecipe;
+import org.bukkit.inventory.ShapelessRecipe;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -202,6 +206,67 @@ public final class StandinServer implements Server {
         callEvent(event);
         if (event.isCancelled()) return false;
         block.setType(Material.AIR);
+        return true;
+    }
+
+    /**
+     * The player shoots the held bow, at the point if one is given, else where they look: the
+     * arrow leaves their eyes at three blocks a tick, unless a plug-in cancels the shot.
+     */
+    public void shoot(Player player, Location aim) {
+        ItemStack bow = player.getInventory().getItemInMainHand();
+        if (bow.getType() != Material.BOW) throw new IllegalStateException(player.getName() + " holds no bow");
+        Location eye = player.getEyeLocation();
+        Mobs.ArrowImpl arrow = new Mobs.ArrowImpl(eye);
+        arrow.shooter = player;
+        arrow.velocity = (aim == null ? eye.getDirection() : aim.toVector().subtract(eye.toVector()).normalize()).multiply(3);
+        EntityShootBowEvent event = new EntityShootBowEvent(player, bow, arrow);
+        callEvent(event);
+        if (!event.isCancelled()) ((WorldImpl) player.getWorld()).add(arrow);
+    }
+
+    /**
+     * The player crafts the recipe (namespace:key, or a key of any namespace) from the inventory:
+     * the ingredients are taken and the result given, unless one is missing or a plug-in cancels it.
+     */
+    public boolean craft(Player player, String key) {
+        Recipe recipe = key.contains(":") ? recipes.get(NamespacedKey.fromString(key)) : recipes.values().stream()
+                .filter(r -> ((Keyed) r).getKey().getKey().equals(key)).findFirst().orElse(null);
+        if (recipe == null) throw new IllegalArgumentException("No recipe " + key);
+        Map<Material, Integer> needs = new LinkedHashMap<>();
+        if (recipe instanceof ShapedRecipe shaped) {
+            for (String row : shaped.getShape()) {
+                for (char symbol : row.toCharArray()) {
+                    ItemStack ingredient = shaped.getIngredientMap().get(symbol);
+                    if (ingredient != null) needs.merge(ingredient.getType(), 1, Integer::sum);
+                }
+            }
+        } else {
+            for (ItemStack ingredient : ((ShapelessRecipe) recipe).getIngredientList()) needs.merge(ingredient.getType(), 1, Integer::sum);
+        }
+        for (Map.Entry<Material, Integer> need : needs.entrySet()) {
+            if (!player.getInventory().contains(need.getKey(), need.getValue())) {
+                print("cannot craft " + key + ": needs " + need.getValue() + " " + need.getKey());
+                return false;
+            }
+        }
+        CraftItemEvent event = new CraftItemEvent(recipe, player);
+        callEvent(event);
+        if (event.isCancelled()) return false;
+        PlayerInventoryImpl inventory = (PlayerInventoryImpl) player.getInventory();
+        // Plain stacks are used before named or enchanted ones.
+        needs.forEach((material, count) -> {
+            for (int slot = 0; slot < 2 * inventory.storageSize() && count > 0; slot++) {
+                ItemStack there = inventory.slots[slot % inventory.storageSize()];
+                if (there == null || there.getType() != material || there.hasItemMeta() == slot < inventory.storageSize()) continue;
+                int taken = Math.min(count, there.getAmount());
+                there.setAmount(there.getAmount() - taken);
+                if (there.getAmount() == 0) inventory.slots[slot % inventory.storageSize()] = null;
+                count -= taken;
+            }
+        });
+        for (ItemStack left : inventory.addItem(recipe.getResult()).values()) player.getWorld().dropItemNaturally(player.getLocation(), left);
+        print("crafted " + recipe.getResult().getType() + " from " + key);
         return true;
     }
 

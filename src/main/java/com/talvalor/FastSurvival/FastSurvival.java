@@ -1,5 +1,7 @@
 package com.talvalor.FastSurvival;
 
+import com.talvalor.FastSurvival.Bows.BowRecipeGenerator;
+import com.talvalor.FastSurvival.Bows.BowUtils;
 import com.talvalor.FastSurvival.SpecialItems.SpecialItemData;
 import com.talvalor.FastSurvival.SpecialItems.SpecialItemsUtils;
 import com.talvalor.FastSurvival.Utils.FastSurvivalHelpCommand;
@@ -32,6 +34,8 @@ public class FastSurvival extends JavaPlugin {
         saveDefaultConfig();
         SpecialItemData.openLiveStore(getDataFolder());
         SpecialItemsUtils.registerItems(this);
+        BowRecipeGenerator.registerRecipes();
+        getServer().getPluginManager().registerEvents(new BowUtils(), this);
         getCommand("fshelp").setExecutor(new FastSurvivalHelpCommand(this));
     }
 
