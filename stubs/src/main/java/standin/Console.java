@@ -14,6 +14,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -86,10 +87,11 @@ public final class Console {
                 }
             }
             case "use", "hit" -> {
-                ((PlayerImpl) player()).sneaking = sneaking;
+                server.sneak(player(), sneaking);
                 Block block = words.length > 3 ? block(words, 1) : null;
-                if (verb.equals("use")) server.use(player(), block); else server.hit(player(), block);
-                ((PlayerImpl) player()).sneaking = false;
+                BlockFace face = words.length > 4 ? BlockFace.valueOf(words[4].toUpperCase(Locale.ROOT)) : null;
+                if (verb.equals("use")) server.use(player(), block, face); else server.hit(player(), block, face);
+                server.sneak(player(), false);
             }
             case "break" -> print(server.breakBlock(player(), block(words, 1)) ? "broken" : "not broken");
             case "block" -> print(server.describe(block(words, 1)));

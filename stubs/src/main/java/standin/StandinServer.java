@@ -20,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
 import org.bukkit.Keyed;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -179,25 +180,50 @@ public final class StandinServer implements Server {
 
     public List<String> messages(Player player) { return List.copyOf(((PlayerImpl) player).messages); }
 
-    /** A right click with the held item, on the block (from the face toward the player) or on the air. */
-    public void use(Player player, Block block) { interact(player, block, true); }
+    /** Whether the player's next clicks are made sneaking. */
+    public void sneak(Player player, boolean sneaking) { ((PlayerImpl) player).sneaking = sneaking; }
 
-    /** A left click with the held item, on the block or on the air. */
-    public void hit(Player player, Block block) { interact(player, block, false); }
+    /** A right click with the held item on the air, or on the block's face (by default the one toward the player's eyes). */
+    public void use(Player player, Block block, BlockFace face) { interact(player, block, face, true); }
 
-    private void interact(Player player, Block block, boolean right) {
+    /** A left click with the held item, on the air or on the block's face. */
+    public void hit(Player player, Block block, BlockFace face) { interact(player, block, face, false); }
+
+    private void interact(Player player, Block clicked, BlockFace clickedFace, boolean right) {
+        Block block = clicked == null || clicked.getType().isAir() ? null : clicked;
         Action action = block == null ? (right ? Action.RIGHT_CLICK_AIR : Action.LEFT_CLICK_AIR)
                 : (right ? Action.RIGHT_CLICK_BLOCK : Action.LEFT_CLICK_BLOCK);
         ItemStack held = player.getInventory().getItemInMainHand();
-        callEvent(new PlayerInteractEvent(player, action, held.getType().isAir() ? null : held, block,
-                block == null ? null : faceToward(block, player.getEyeLocation())));
+        BlockFace face = block == null ? null : clickedFace != null ? clickedFace : faceToward(block, player.getEyeLocation());
+        PlayerInteractEvent event = new PlayerInteractEvent(player, action, held.getType().isAir() ? null : held, block, face);
+        callEvent(event);
+        // As in the game, a right click on a block with a block in hand places it against that face.
+        Block target = block == null ? null : block.getRelative(face);
+        if (!event.isCancelled() && right && target != null && held.getType().isBlock() && !held.getType().isAir()
+                && target.getType().isAir()) {
+            target.setType(held.getType());
+            if (player.getGameMode() != GameMode.CREATIVE) held.setAmount(held.getAmount() - 1);
+            if (held.getAmount() == 0) player.getInventory().setItemInMainHand(null);
+            print("placed " + held.getType() + " at " + target.getX() + " " + target.getY() + " " + target.getZ());
+        }
     }
 
+    /** The face through which the line from the eye to the block's centre enters the block. */
     private static BlockFace faceToward(Block block, Location eye) {
-        double dx = eye.getX() - block.getX() - 0.5, dy = eye.getY() - block.getY() - 0.5, dz = eye.getZ() - block.getZ() - 0.5;
-        if (Math.abs(dy) >= Math.abs(dx) && Math.abs(dy) >= Math.abs(dz)) return dy > 0 ? BlockFace.UP : BlockFace.DOWN;
-        if (Math.abs(dx) >= Math.abs(dz)) return dx > 0 ? BlockFace.EAST : BlockFace.WEST;
-        return dz > 0 ? BlockFace.SOUTH : BlockFace.NORTH;
+        double[] from = {eye.getX(), eye.getY(), eye.getZ()}, low = {block.getX(), block.getY(), block.getZ()};
+        BlockFace[][] faces = {{BlockFace.WEST, BlockFace.EAST}, {BlockFace.DOWN, BlockFace.UP}, {BlockFace.NORTH, BlockFace.SOUTH}};
+        BlockFace face = BlockFace.UP;
+        double entry = Double.NEGATIVE_INFINITY;
+        for (int axis = 0; axis < 3; axis++) {
+            double d = low[axis] + 0.5 - from[axis];
+            if (d == 0) continue;
+            double t = ((d > 0 ? low[axis] : low[axis] + 1) - from[axis]) / d;
+            if (t > entry) {
+                entry = t;
+                face = faces[axis][d > 0 ? 0 : 1];
+            }
+        }
+        return face;
     }
 
     /** The player breaks the block, unless a plug-in cancels it. */
@@ -231,7 +257,7 @@ public final class StandinServer implements Server {
      */
     public boolean craft(Player player, String key) {
         Recipe recipe = key.contains(":") ? recipes.get(NamespacedKey.fromString(key)) : recipes.values().stream()
-                .filter(r -> ((Keyed) r).getKey().getKey().equals(key)).findFirst().orElse(null);
+                .filter(r -> ((Keyed) r).getKey().getKey().equalsIgnoreCase(key)).findFirst().orElse(null);
         if (recipe == null) throw new IllegalArgumentException("No recipe " + key);
         Map<Material, Integer> needs = new LinkedHashMap<>();
         if (recipe instanceof ShapedRecipe shaped) {

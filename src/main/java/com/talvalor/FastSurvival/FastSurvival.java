@@ -2,6 +2,10 @@ package com.talvalor.FastSurvival;
 
 import com.talvalor.FastSurvival.Bows.BowRecipeGenerator;
 import com.talvalor.FastSurvival.Bows.BowUtils;
+import com.talvalor.FastSurvival.BuilderWand.BuilderWandDiscovery;
+import com.talvalor.FastSurvival.BuilderWand.BuilderWandUtils;
+import com.talvalor.FastSurvival.Recall.RecallCommand;
+import com.talvalor.FastSurvival.Recall.RecallUtils;
 import com.talvalor.FastSurvival.SpecialItems.SpecialItemData;
 import com.talvalor.FastSurvival.SpecialItems.SpecialItemsUtils;
 import com.talvalor.FastSurvival.Utils.FastSurvivalHelpCommand;
@@ -36,6 +40,14 @@ public class FastSurvival extends JavaPlugin {
         SpecialItemsUtils.registerItems(this);
         BowRecipeGenerator.registerRecipes();
         getServer().getPluginManager().registerEvents(new BowUtils(), this);
+        RecallUtils.registerRecipe();
+        getServer().getPluginManager().registerEvents(new RecallUtils(), this);
+        getCommand("recall").setExecutor(new RecallCommand());
+        BuilderWandUtils.registerRecipes();
+        BuilderWandUtils wand = new BuilderWandUtils();
+        getServer().getPluginManager().registerEvents(wand, this);
+        getCommand("wand").setExecutor(wand);
+        getServer().getPluginManager().registerEvents(new BuilderWandDiscovery(), this);
         getCommand("fshelp").setExecutor(new FastSurvivalHelpCommand(this));
     }
 

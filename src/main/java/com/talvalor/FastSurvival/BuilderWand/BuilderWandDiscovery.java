@@ -241,7 +241,7 @@ public class BuilderWandDiscovery implements Listener {
             PersistentDataType.BYTE, (byte) 1);
     }
     
-    private static boolean hasUsedWand(Player player) {
+    static boolean hasUsedWand(Player player) {
         return player.getPersistentDataContainer().has(FIRST_USE_KEY, 
             PersistentDataType.BYTE);
     }
