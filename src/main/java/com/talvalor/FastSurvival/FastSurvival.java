@@ -4,6 +4,8 @@ import com.talvalor.FastSurvival.Bows.BowRecipeGenerator;
 import com.talvalor.FastSurvival.Bows.BowUtils;
 import com.talvalor.FastSurvival.BuilderWand.BuilderWandDiscovery;
 import com.talvalor.FastSurvival.BuilderWand.BuilderWandUtils;
+import com.talvalor.FastSurvival.MobIntelligence.BossAIManager;
+import com.talvalor.FastSurvival.MobIntelligence.KingSkeletonBossUtils;
 import com.talvalor.FastSurvival.Recall.RecallCommand;
 import com.talvalor.FastSurvival.Recall.RecallUtils;
 import com.talvalor.FastSurvival.SpecialItems.SpecialItemData;
@@ -48,10 +50,13 @@ public class FastSurvival extends JavaPlugin {
         getServer().getPluginManager().registerEvents(wand, this);
         getCommand("wand").setExecutor(wand);
         getServer().getPluginManager().registerEvents(new BuilderWandDiscovery(), this);
+        BossAIManager.initialize();
+        getServer().getPluginManager().registerEvents(new KingSkeletonBossUtils(), this);
         getCommand("fshelp").setExecutor(new FastSurvivalHelpCommand(this));
     }
 
     @Override
     public void onDisable() {
+        BossAIManager.shutdown();
     }
 }

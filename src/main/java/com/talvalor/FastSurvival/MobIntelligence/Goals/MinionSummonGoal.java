@@ -86,18 +86,13 @@ public class MinionSummonGoal {
 
         double x = center.getX() + Math.cos(angle) * distance;
         double z = center.getZ() + Math.sin(angle) * distance;
-        double y = center.getWorld().getHighestBlockYAt((int) x, (int) z) + 1;
+        double y = center.getWorld().getHighestBlockYAt((int) Math.floor(x), (int) Math.floor(z)) + 1;
 
         return new Location(center.getWorld(), x, y, z);
     }
 
     public void tick() {
-        if (summonCooldown > 0) {
-            summonCooldown--;
-        }
-
-        if (shouldExecute()) {
-            execute();
-        }
+        // execute checks shouldExecute once, which also counts the cooldown down once.
+        execute();
     }
 }

@@ -55,8 +55,8 @@ public class TeleportEscapeGoal {
 
         // Teleport si ha baixat molta salut
         if (healthPercent < 0.2 && !hasTriggeredLowHealth) {
-            // The first call that reports the low-health escape uses it up, even if no teleport
-            // follows.
+            // Reporting the low-health escape uses it up, so when no safe spot is found it is not
+            // tried again.
             hasTriggeredLowHealth = true;
             return true;
         }
@@ -159,13 +159,8 @@ public class TeleportEscapeGoal {
     }
 
     public void tick() {
-        if (teleportCooldown > 0) {
-            teleportCooldown--;
-        }
-
-        if (shouldExecute()) {
-            execute();
-        }
+        // execute checks shouldExecute once, which also counts the cooldown down once.
+        execute();
     }
 
     public void reset() {
