@@ -4,6 +4,8 @@ import com.talvalor.FastSurvival.Bows.BowRecipeGenerator;
 import com.talvalor.FastSurvival.Bows.BowUtils;
 import com.talvalor.FastSurvival.BuilderWand.BuilderWandDiscovery;
 import com.talvalor.FastSurvival.BuilderWand.BuilderWandUtils;
+import com.talvalor.FastSurvival.Generation.GeneratedActivationQueue;
+import com.talvalor.FastSurvival.Generation.GeneratedChunkSliceQueue;
 import com.talvalor.FastSurvival.MobIntelligence.BossAIManager;
 import com.talvalor.FastSurvival.MobIntelligence.KingSkeletonBossUtils;
 import com.talvalor.FastSurvival.Recall.RecallCommand;
@@ -11,6 +13,8 @@ import com.talvalor.FastSurvival.Recall.RecallUtils;
 import com.talvalor.FastSurvival.SpecialItems.SpecialItemData;
 import com.talvalor.FastSurvival.SpecialItems.SpecialItemsUtils;
 import com.talvalor.FastSurvival.Utils.FastSurvivalHelpCommand;
+import com.talvalor.FastSurvival.Utils.GeneratedBlockStateQueue;
+import com.talvalor.FastSurvival.Utils.GeneratedBlockStateQueueCommand;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -52,11 +56,19 @@ public class FastSurvival extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new BuilderWandDiscovery(), this);
         BossAIManager.initialize();
         getServer().getPluginManager().registerEvents(new KingSkeletonBossUtils(), this);
+        // The durable generation pipeline, before any world generates a chunk of a structure.
+        GeneratedBlockStateQueue.initialize(this);
+        GeneratedChunkSliceQueue.initialize(this);
+        GeneratedActivationQueue.initialize(this);
+        getCommand("fsqueue").setExecutor(new GeneratedBlockStateQueueCommand());
         getCommand("fshelp").setExecutor(new FastSurvivalHelpCommand(this));
     }
 
     @Override
     public void onDisable() {
+        GeneratedActivationQueue.shutdown();
+        GeneratedChunkSliceQueue.shutdown();
+        GeneratedBlockStateQueue.shutdown();
         BossAIManager.shutdown();
     }
 }

@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.Bukkit;
+
 import standin.StandinServer;
 
 /**
@@ -18,6 +20,10 @@ public final class TestServer implements AutoCloseable {
     public final StandinServer server;
 
     public TestServer(Path folder) {
+        // A test that failed before stopping its server leaves it running; it is stopped here.
+        if (Bukkit.getServer() instanceof StandinServer leftover) {
+            leftover.stop();
+        }
         this.folder = folder;
         this.server = StandinServer.start(folder, new PrintStream(output, true, StandardCharsets.UTF_8),
                 List.of(Path.of("target/classes")));
@@ -38,6 +44,6 @@ public final class TestServer implements AutoCloseable {
 
     @Override
     public void close() {
-        if (org.bukkit.Bukkit.getServer() == server) server.stop();
+        if (Bukkit.getServer() == server) server.stop();
     }
 }

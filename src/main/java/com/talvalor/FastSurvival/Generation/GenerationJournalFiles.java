@@ -10,17 +10,17 @@ import java.nio.file.StandardOpenOption;
 import java.util.Locale;
 
 /** Size-capped reads and atomic, durable replacement of the generation journals' files. */
-final class GenerationJournalFiles {
+public final class GenerationJournalFiles {
     private GenerationJournalFiles() {
     }
 
     /** The whole file; a file larger than maxBytes is an IOException. */
-    static byte[] read(Path path, int maxBytes) throws IOException {
+    public static byte[] read(Path path, int maxBytes) throws IOException {
         if (Files.size(path) > maxBytes) throw new IOException("Oversized journal file " + path);
         return Files.readAllBytes(path);
     }
 
-    static void write(Path target, byte[] bytes) throws IOException {
+    public static void write(Path target, byte[] bytes) throws IOException {
         // Order: write a sibling temp file, force it to disk, move it over the target atomically,
         // then force the directory so the rename itself survives a crash. The finally block
         // removes the temp file when the move did not happen.

@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talvalor.FastSurvival.FastSurvival;
+import com.talvalor.FastSurvival.Generation.ChunkBlueprint;
+import com.talvalor.FastSurvival.Generation.GeneratedActivation;
+import com.talvalor.FastSurvival.Generation.GeneratedActivationQueue;
 import com.talvalor.FastSurvival.MobIntelligence.Goals.MinionSummonGoal;
 import com.talvalor.FastSurvival.MobIntelligence.Goals.TeleportEscapeGoal;
 import com.talvalor.FastSurvival.TestServer;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -21,6 +27,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Skeleton;
 import org.bukkit.entity.TNTPrimed;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -148,6 +155,30 @@ class KingSkeletonBossTest {
             test.server.tick(21);
             assertEquals(0.5, boss.getLocation().getX());
             assertTrue(boss.getLocation().getY() >= 65, "back on the throne's level");
+        }
+    }
+
+    @Test
+    void afterARestartTheSameBossIsFoundMarkedAndDrivenAgain() {
+        try (TestServer test = new TestServer(folder)) {
+            World world = Bukkit.getWorld("world");
+            UUID slice = UUID.randomUUID();
+            world.getChunkAt(0, 1).getPersistentDataContainer().set(FastSurvival.getKey("slice_" + slice.toString().replace("-", "")),
+                    PersistentDataType.STRING, UUID.randomUUID().toString());
+            GeneratedActivationQueue.submit(GeneratedActivation.create(world.getUID(), UUID.randomUUID(), "boss",
+                    GeneratedActivation.Kind.KING_SKELETON, new ChunkBlueprint.Position(0, 65, 20),
+                    List.of(new GeneratedActivation.GeometryProof(slice, 0, 1)),
+                    List.of(new GeneratedActivation.Guard(new ChunkBlueprint.Position(0, 64, 20), "minecraft:grass_block"))));
+            test.server.tick(5);
+            Skeleton boss = (Skeleton) world.getEntities().stream().filter(e -> e instanceof Skeleton).findFirst().orElseThrow();
+            UUID id = boss.getUniqueId();
+
+            try (TestServer again = test.restart()) {
+                Skeleton found = (Skeleton) Bukkit.getWorld("world").getEntities().stream()
+                        .filter(e -> e.getUniqueId().equals(id)).findFirst().orElseThrow();
+                assertTrue(KingSkeletonBossUtils.isBoss(found));
+                assertTrue(BossAIManager.isBossRegistered(found));
+            }
         }
     }
 }
