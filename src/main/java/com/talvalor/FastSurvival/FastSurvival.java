@@ -4,6 +4,7 @@ import com.talvalor.FastSurvival.Bows.BowRecipeGenerator;
 import com.talvalor.FastSurvival.Bows.BowUtils;
 import com.talvalor.FastSurvival.BuilderWand.BuilderWandDiscovery;
 import com.talvalor.FastSurvival.BuilderWand.BuilderWandUtils;
+import com.talvalor.FastSurvival.Dimensions.Moon.MagicTreeSiteQueue;
 import com.talvalor.FastSurvival.Generation.GeneratedActivationQueue;
 import com.talvalor.FastSurvival.Generation.GeneratedChunkSliceQueue;
 import com.talvalor.FastSurvival.MobIntelligence.BossAIManager;
@@ -60,12 +61,14 @@ public class FastSurvival extends JavaPlugin {
         GeneratedBlockStateQueue.initialize(this);
         GeneratedChunkSliceQueue.initialize(this);
         GeneratedActivationQueue.initialize(this);
+        MagicTreeSiteQueue.initialize(this);
         getCommand("fsqueue").setExecutor(new GeneratedBlockStateQueueCommand());
         getCommand("fshelp").setExecutor(new FastSurvivalHelpCommand(this));
     }
 
     @Override
     public void onDisable() {
+        MagicTreeSiteQueue.shutdown();
         GeneratedActivationQueue.shutdown();
         GeneratedChunkSliceQueue.shutdown();
         GeneratedBlockStateQueue.shutdown();

@@ -148,7 +148,7 @@ public final class ElectricTowerPlan {
                                                   true);
                 
                 boolean lastLevel = LEVELS == MAX_LEVELS;
-                boolean topLevel = LEVELS == 0;
+                boolean topLevel = LEVELS == 1;
                 
                 // The sponges take the first 1 to 3 floor cells in iteration order. These lie at
                 // the north edge, one block above the bedrock.
@@ -214,8 +214,8 @@ public final class ElectricTowerPlan {
                 {
                     // On the bottom level lastLevelType is null, so this never redraws there and
                     // cannot undo the BONUS/ICY check. Higher levels may redraw to any type but
-                    // the previous one, BONUS included.
-                    if (retry(t == lastLevelType))
+                    // the previous one; the top level still never keeps BONUS.
+                    if (retry(t == lastLevelType || topLevel && t == ElectricBossPopulator.LevelType.BONUS))
                     {
                         t = getLevelType(rNew);
                         continue;
