@@ -82,7 +82,7 @@ public final class ChestCoreLootPlan {
 		addFixed(items, random, 2, 100, "REDSTONE", 3);
 		addFixed(items, random, 2, 100, "EXPERIENCE_BOTTLE", 3);
 		addFixed(items, random, 2, 100, "REDSTONE", 2);
-		addFixed(items, random, 1, 100, "COCOA", 2);
+		addFixed(items, random, 1, 100, "COCOA_BEANS", 2);
 		addFixed(items, random, 1, 100, "FLINT", 2);
 		addFixed(items, random, 1, 100, "QUARTZ_BLOCK", 2);
 		addFixed(items, random, 1, 100, "GUNPOWDER", 10);

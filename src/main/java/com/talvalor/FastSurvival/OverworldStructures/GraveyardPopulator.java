@@ -196,7 +196,8 @@ public class GraveyardPopulator extends BlockPopulator {
         }
 
         @Override public int getHighestBlockYAt(int x, int z) {
-            return world.getHighestBlockYAt(x, z);
+            // The plan wants the first free y, as BalloonWorldRegionAccess gives it.
+            return world.getHighestBlockYAt(x, z) + 1;
         }
 
         @Override public GraveyardPlan.BiomeProfile getBiome(int x, int y, int z) {

@@ -1,5 +1,7 @@
 package com.talvalor.FastSurvival.Dimensions.Moon;
 
+import com.talvalor.FastSurvival.Dimensions.Sky.SkyUtils;
+
 import java.util.List;
 
 import org.bukkit.ChatColor;
@@ -18,9 +20,9 @@ public final class MoonUtils {
         return world.getGenerator() instanceof MoonChunkGenerator;
     }
 
-    /** A normal world that is not the Moon. */
+    /** A normal world that is neither the Moon nor the Sky. */
     public static boolean IsEarth(World world) {
-        return world.getEnvironment() == World.Environment.NORMAL && !IsMoon(world);
+        return world.getEnvironment() == World.Environment.NORMAL && !IsMoon(world) && !SkyUtils.IsSky(world);
     }
 
     public static Material getMoonSurfaceMaterial() {

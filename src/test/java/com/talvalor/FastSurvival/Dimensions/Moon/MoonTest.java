@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvalor.FastSurvival.Generation.ChunkSliceJournal;
-import com.talvalor.FastSurvival.Generation.GeneratedChunkSliceQueue;
 import com.talvalor.FastSurvival.Generation.GenerationReservations;
 import com.talvalor.FastSurvival.Generation.PopulationSiteJournal;
+import com.talvalor.FastSurvival.Generation.PopulatorCheck;
 import com.talvalor.FastSurvival.MobIntelligence.KingSkeletonBossUtils;
 import com.talvalor.FastSurvival.NetherStructures.NetherHutLootPlan;
 import com.talvalor.FastSurvival.NetherStructures.NetherHutPopulator;
@@ -16,7 +15,6 @@ import com.talvalor.FastSurvival.TestServer;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BiPredicate;
 import java.util.function.Function;
 
 import org.bukkit.Bukkit;
@@ -37,22 +35,6 @@ class MoonTest {
 
     private static World moon() {
         return Bukkit.createWorld(new WorldCreator("moon").generator(new MoonChunkGenerator()).seed(SEED));
-    }
-
-    private static GenerationReservations.Catalog only(GenerationReservations.Source source) {
-        return new GenerationReservations.Catalog(List.of(source), List.of());
-    }
-
-    private static long applied() {
-        return GeneratedChunkSliceQueue.statuses().stream().filter(s -> s.state() == ChunkSliceJournal.State.APPLIED).count();
-    }
-
-    /** Loads the chunks within radius of the owner and lets the queues apply what they placed. */
-    private static void generate(TestServer test, World world, int chunkX, int chunkZ, int radius, int ticks) {
-        for (int x = chunkX - radius; x <= chunkX + radius; x++) {
-            for (int z = chunkZ - radius; z <= chunkZ + radius; z++) world.getChunkAt(x, z);
-        }
-        test.server.tick(ticks);
     }
 
     @Test
@@ -88,38 +70,10 @@ class MoonTest {
         }
     }
 
-    /**
-     * Attaches the populator, with a catalog of its own source, to a new Moon; generates around the
-     * first candidate owner where it builds; and checks that no slice comes from an owner-less chunk.
-     */
-    private World placesOnlyWhereItsPlanSays(TestServer test, GenerationReservations.Source source, Function<GenerationReservations.Catalog,
-            BlockPopulator> populator, BiPredicate<Integer, Integer> usable, int radius, int ticks) {
-            World moon = moon();
-            GenerationReservations.Catalog catalog = only(source);
-            moon.getPopulators().add(populator.apply(catalog));
-            GenerationReservations.Rectangle far = new GenerationReservations.Rectangle(2000, 2000, 2000 + 15, 2000 + 15);
-            int farX = 2000 >> 4;
-            int farZ = farX;
-            while (!catalog.intersecting(SEED, new GenerationReservations.Rectangle(farX * 16 - 48, farZ * 16 - 48,
-                    farX * 16 + 63, farZ * 16 + 63)).isEmpty()) farX++;
-            generate(test, moon, farX, farZ, 1, 5);
-            assertEquals(0, GeneratedChunkSliceQueue.statuses().size(), "nothing near " + far);
-            for (int x = -60; x < 60 && applied() == 0; x++) {
-                for (int z = -60; z < 60 && applied() == 0; z++) {
-                    if (Math.abs(x) > 4 && Math.abs(z) > 4 && source.factory().candidate(SEED, x, z).isPresent() && usable.test(x, z)) {
-                        generate(test, moon, x, z, radius, ticks);
-                    }
-                }
-            }
-            assertTrue(applied() > 0);
-            assertTrue(GeneratedChunkSliceQueue.statuses().stream().noneMatch(s -> s.state() == ChunkSliceJournal.State.QUARANTINED));
-            return moon;
-    }
-
     private void placesOnlyWhereItsPlanSays(GenerationReservations.Source source, Function<GenerationReservations.Catalog,
             BlockPopulator> populator, int radius, int ticks) {
         try (TestServer test = new TestServer(folder)) {
-            placesOnlyWhereItsPlanSays(test, source, populator, (x, z) -> true, radius, ticks);
+            PopulatorCheck.placesOnlyWhereItsPlanSays(test, moon(), source, populator, (x, z) -> true, radius, ticks);
         }
     }
 
@@ -148,7 +102,8 @@ class MoonTest {
     @Test
     void aMoonMagicTreeGrowsWithItsBoss() {
         try (TestServer test = new TestServer(folder)) {
-            World moon = placesOnlyWhereItsPlanSays(test, MoonMagicTreePopulator.reservationSource(), MoonMagicTreePopulator::new,
+            World moon = moon();
+            PopulatorCheck.placesOnlyWhereItsPlanSays(test, moon, MoonMagicTreePopulator.reservationSource(), MoonMagicTreePopulator::new,
                     (x, z) -> clear(MagicTreePlan.candidate(MagicTreePlan.Variant.MOON, SEED, x, z).orElseThrow()), 3, 100);
             assertTrue(MagicTreeSiteQueue.statuses().stream().anyMatch(s -> s.state() == PopulationSiteJournal.State.SUBMITTED));
             assertEquals(1, moon.getEntities().stream().filter(e -> e instanceof Skeleton s && KingSkeletonBossUtils.isBoss(s)).count());

@@ -72,9 +72,9 @@ public class MissileSilo {
         // Update cooldown
         int cooldown = data.getCooldownTicks();
         if (cooldown > 0) {
-            // Each call takes one off and returns, so a cooldown of 40 skips 40 calls and the 41st
-            // may fire.
-            data.setCooldownTicks(cooldown - 1);
+            // The logic task calls every 20 ticks, so each call takes 20 off: a cooldown of 40
+            // skips two calls and the third may fire.
+            data.setCooldownTicks(Math.max(0, cooldown - 20));
             return;
         }
         

@@ -209,6 +209,15 @@ public class MissileSiloPopulator extends BlockPopulator {
         // A location with no world builds nothing.
         if (world == null) return;
 
+        build(center, random);
+
+        // Registers the silo one block above the surface centre, after every block has been
+        // placed.
+        MissileSiloUtils.createSilo(center.clone().add(0, 1, 0));
+    }
+
+    /** The silo's blocks, steps 1 to 9; MissileSiloPlan records them into its blueprint. */
+    void build(Location center, Random random) {
         int baseY = center.getBlockY();
 
         // 1. Limpar área
@@ -237,10 +246,6 @@ public class MissileSiloPopulator extends BlockPopulator {
 
         // 9. Gerar botão de rampagem
         generateRampageButton(center, baseY);
-
-        // Registers the silo one block above the surface centre, after every block has been
-        // placed.
-        MissileSiloUtils.createSilo(center.clone().add(0, 1, 0));
     }
 
     /**
