@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -30,6 +31,9 @@ import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.Container;
+import org.bukkit.block.CreatureSpawner;
+import org.bukkit.block.Sign;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
@@ -94,8 +98,21 @@ public final class StandinServer implements Server {
         if (Bukkit.getServer() != null) throw new IllegalStateException("A server is already running");
         StandinServer server = new StandinServer(root, out);
         Bukkit.setServer(server);
-        server.createWorld(new WorldCreator("world"));
-        server.createWorld(new WorldCreator("world_nether").environment(World.Environment.NETHER));
+        // As a server does, the main worlds take level-seed from server.properties when it is set.
+        Properties properties = new Properties();
+        try (var reader = Files.newBufferedReader(server.root.resolve("server.properties"))) {
+            properties.load(reader);
+        } catch (IOException absent) {
+            // No server.properties: random seeds.
+        }
+        WorldCreator world = new WorldCreator("world"), nether = new WorldCreator("world_nether").environment(World.Environment.NETHER);
+        String seed = properties.getProperty("level-seed", "");
+        if (!seed.isBlank()) {
+            world.seed(Long.parseLong(seed.trim()));
+            nether.seed(Long.parseLong(seed.trim()));
+        }
+        server.createWorld(world);
+        server.createWorld(nether);
         List<Path> sources = new ArrayList<>();
         Path pluginFolder = server.root.resolve("plugins");
         if (Files.isDirectory(pluginFolder)) {
@@ -199,7 +216,10 @@ public final class StandinServer implements Server {
         callEvent(event);
         // As in the game, a right click on a block with a block in hand places it against that face.
         Block target = block == null ? null : block.getRelative(face);
-        if (!event.isCancelled() && right && target != null && held.getType().isBlock() && !held.getType().isAir()
+        // A right click on a container opens it, unless the player sneaks.
+        if (!event.isCancelled() && right && block != null && !player.isSneaking() && block.getState() instanceof Container container) {
+            player.openInventory(container.getInventory());
+        } else if (!event.isCancelled() && right && target != null && held.getType().isBlock() && !held.getType().isAir()
                 && target.getType().isAir()) {
             target.setType(held.getType());
             if (player.getGameMode() != GameMode.CREATIVE) held.setAmount(held.getAmount() - 1);
@@ -301,7 +321,18 @@ public final class StandinServer implements Server {
 
     public void damage(Player player, double amount) { player.damage(amount); }
 
-    public String describe(Block block) { return block.getX() + " " + block.getY() + " " + block.getZ() + " " + block.getBlockData().getAsString(); }
+    /** The block's data, what a spawner spawns, what a sign's front reads, and the biome. */
+    public String describe(Block block) {
+        String text = "";
+        if (block.getState() instanceof Sign sign) {
+            List<String> lines = new ArrayList<>();
+            for (int i = 0; i < 4; i++) lines.add(org.bukkit.ChatColor.stripColor(sign.getLine(i)));
+            text = " reads " + String.join(" | ", lines);
+        }
+        return block.getX() + " " + block.getY() + " " + block.getZ() + " " + block.getBlockData().getAsString()
+                + (block.getState() instanceof CreatureSpawner spawner ? " spawns " + spawner.getSpawnedType() : "") + text
+                + " in " + block.getBiome();
+    }
 
     /** One line per non-empty slot of the player's inventory, then of the open view's top inventory. */
     public List<String> inventory(Player player) {

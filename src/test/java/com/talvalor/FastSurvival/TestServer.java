@@ -1,8 +1,12 @@
 package com.talvalor.FastSurvival;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,6 +31,17 @@ public final class TestServer implements AutoCloseable {
         this.folder = folder;
         this.server = StandinServer.start(folder, new PrintStream(output, true, StandardCharsets.UTF_8),
                 List.of(Path.of("target/classes")));
+    }
+
+    /** A server whose config.yml turns every generated structure off, so that a test sees only what it places. */
+    public static TestServer withoutStructures(Path folder) {
+        try (InputStream defaults = TestServer.class.getResourceAsStream("/config.yml")) {
+            Path config = Files.createDirectories(folder.resolve("plugins/FastSurvival")).resolve("config.yml");
+            Files.writeString(config, new String(defaults.readAllBytes(), StandardCharsets.UTF_8).replace(": true", ": false"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return new TestServer(folder);
     }
 
     /** Lines printed since the last call. */

@@ -17,8 +17,13 @@ public final class PopulatorCheck {
     private PopulatorCheck() {
     }
 
-    public static long applied() {
-        return GeneratedChunkSliceQueue.statuses().stream().filter(s -> s.state() == ChunkSliceJournal.State.APPLIED).count();
+    /** The world's slices: the plug-in's own worlds queue theirs too. */
+    public static List<ChunkSliceJournal.Status> slices(World world) {
+        return GeneratedChunkSliceQueue.statuses().stream().filter(s -> s.target().worldId().equals(world.getUID())).toList();
+    }
+
+    public static long applied(World world) {
+        return slices(world).stream().filter(s -> s.state() == ChunkSliceJournal.State.APPLIED).count();
     }
 
     /** Loads the chunks within radius of the owner and lets the queues apply what they placed. */
@@ -44,18 +49,18 @@ public final class PopulatorCheck {
         while (!catalog.intersecting(seed, new GenerationReservations.Rectangle(far * 16 - 48, 125 * 16 - 48,
                 far * 16 + 63, 125 * 16 + 63)).isEmpty()) far++;
         generate(test, world, far, 125, 1, 5);
-        assertEquals(0, GeneratedChunkSliceQueue.statuses().size(), "nothing near chunk " + far);
+        assertEquals(0, slices(world).size(), "nothing near chunk " + far);
         int[] owner = null;
-        for (int x = -60; x < 60 && applied() == 0; x++) {
-            for (int z = -60; z < 60 && applied() == 0; z++) {
+        for (int x = -60; x < 60 && applied(world) == 0; x++) {
+            for (int z = -60; z < 60 && applied(world) == 0; z++) {
                 if (Math.abs(x) > 4 && Math.abs(z) > 4 && source.factory().candidate(seed, x, z).isPresent() && usable.test(x, z)) {
                     generate(test, world, x, z, radius, ticks);
                     owner = new int[]{x, z};
                 }
             }
         }
-        assertTrue(applied() > 0);
-        assertTrue(GeneratedChunkSliceQueue.statuses().stream().noneMatch(s -> s.state() == ChunkSliceJournal.State.QUARANTINED));
+        assertTrue(applied(world) > 0);
+        assertTrue(slices(world).stream().noneMatch(s -> s.state() == ChunkSliceJournal.State.QUARANTINED));
         return owner;
     }
 }

@@ -6,6 +6,8 @@ import com.talvalor.FastSurvival.Generation.GenerationReservations;
 import com.talvalor.FastSurvival.Generation.PopulatorCheck;
 import com.talvalor.FastSurvival.TestServer;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
@@ -22,20 +24,24 @@ class OverworldStructuresTest {
 
     @Test
     void aFallenLogLiesWhereItsPlanSays() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             PopulatorCheck.placesOnlyWhereItsPlanSays(test, Bukkit.getWorld("world"), LogPopulator.reservationSource(),
                     LogPopulator::new, (x, z) -> true, 0, 5);
         }
     }
 
-    /** The World path builds a graveyard on ordinary ground: its plan gets the first free y, not the top block. */
+    /**
+     * The World path builds a graveyard on ordinary ground: its plan gets the first free y, not the
+     * top block. With level-seed 1 no fallen log lies in the way of the one forced at chunk 10,10.
+     */
     @Test
-    void aGraveyardBuiltThroughTheWorldStandsOnTheGround() {
-        try (TestServer test = new TestServer(folder)) {
+    void aGraveyardBuiltThroughTheWorldStandsOnTheGround() throws IOException {
+        Files.writeString(folder.resolve("server.properties"), "level-seed=1\n");
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             World world = Bukkit.getWorld("world");
             new GraveyardPopulator(new GenerationReservations.Catalog(List.of(GraveyardPlan.reservationSource()), List.of()))
-                    .populate(world, new Random(), world.getChunkAt(20, 20));
-            GraveyardPlan.Candidate graveyard = GraveyardPlan.forcedCandidate(world.getSeed(), 20, 20);
+                    .populate(world, new Random(), world.getChunkAt(10, 10));
+            GraveyardPlan.Candidate graveyard = GraveyardPlan.forcedCandidate(world.getSeed(), 10, 10);
             int built = 0;
             for (int x = graveyard.centerX() - 12; x <= graveyard.centerX() + 12; x++) {
                 for (int z = graveyard.centerZ() - 12; z <= graveyard.centerZ() + 12; z++) {

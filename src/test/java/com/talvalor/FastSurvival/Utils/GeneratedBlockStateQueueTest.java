@@ -48,7 +48,7 @@ class GeneratedBlockStateQueueTest {
 
     @Test
     void aGeneratedChestIsFilledOnTheNextTickAndAcknowledgedNotRefilledAfterARestart() {
-        TestServer test = new TestServer(folder);
+        TestServer test = TestServer.withoutStructures(folder);
         // Some odd-parity chunk of the seed holds a hut site.
         int chunk = 1;
         while (!NetherHutPopulator.generateManual(Bukkit.getWorld("world_nether"), chunk * 16 + 8, 8)) chunk += 2;
@@ -73,7 +73,7 @@ class GeneratedBlockStateQueueTest {
 
     @Test
     void aGeneratedSpawnerGetsItsMob() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             Block spawner = Bukkit.getWorld("world").getBlockAt(3, 65, 0);
             spawner.setType(Material.SPAWNER);
             SpawnerUtils.setSpawnedType(spawner, EntityType.ZOMBIE);
@@ -84,7 +84,7 @@ class GeneratedBlockStateQueueTest {
 
     @Test
     void aReplacedBlockIsRetriedThenQuarantinedAndAnAdminDiscardsIt() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             World world = Bukkit.getWorld("world");
             UUID replaced = UUID.randomUUID(), waiting = UUID.randomUUID();
             GeneratedBlockStateTarget target = spawnerAt(world, 3);
@@ -129,7 +129,7 @@ class GeneratedBlockStateQueueTest {
 
     @Test
     void whilePopulationCapturesIntentsTheyGoToItsSinkNotTheJournal() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             GeneratedBlockStateTarget target = spawnerAt(Bukkit.getWorld("world"), 3);
             List<SerializedTileIntent> captured = new ArrayList<>();
             try (GeneratedBlockStateQueue.PopulationCapture capture = GeneratedBlockStateQueue.capturePopulationIntents(captured::add)) {
@@ -145,7 +145,7 @@ class GeneratedBlockStateQueueTest {
 
     @Test
     void aReplayedIntentIsANoOpAndADifferentOneUnderTheSameIdFails() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             GeneratedBlockStateTarget target = spawnerAt(Bukkit.getWorld("world"), 3);
             UUID id = UUID.randomUUID();
             GeneratedBlockStateQueue.queueSpawner(id, target, EntityType.ZOMBIE);

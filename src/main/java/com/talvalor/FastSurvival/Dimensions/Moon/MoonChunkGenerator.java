@@ -105,7 +105,7 @@ public final class MoonChunkGenerator extends ChunkGenerator {
     private static int height(long seed, int x, int z) {
         SimplexNoiseGenerator[] noise = cached(NOISE, seed, s -> new SimplexNoiseGenerator[]{
                 new SimplexNoiseGenerator(s), new SimplexNoiseGenerator(s ^ 0x5DEECE66DL)});
-        return 64 + (int) Math.round(4.5 * noise[0].noise(x / 110.0, z / 110.0) + 1.8 * noise[1].noise(x / 27.0, z / 27.0));
+        return 64 + (int) Math.round(1.6 * noise[0].noise(x / 300.0, z / 300.0) + 0.4 * noise[1].noise(x / 60.0, z / 60.0));
     }
 
     /** The craters and lakes of every layer whose circle reaches the chunk. */

@@ -39,10 +39,10 @@ class MoonTest {
 
     @Test
     void theGeneratedColumnsAgreeWithTheSamples() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             World moon = moon();
             int checked = 0, grid = 0, acid = 0;
-            for (int[] chunk : new int[][]{{-40, -27}, {-39, -14}, {5, 5}}) {
+            for (int[] chunk : new int[][]{{-55, 34}, {-54, -16}, {5, 5}}) {
                 moon.getChunkAt(chunk[0], chunk[1]);
                 for (int x = chunk[0] * 16; x < chunk[0] * 16 + 16; x++) {
                     for (int z = chunk[1] * 16; z < chunk[1] * 16 + 16; z++) {
@@ -72,7 +72,7 @@ class MoonTest {
 
     private void placesOnlyWhereItsPlanSays(GenerationReservations.Source source, Function<GenerationReservations.Catalog,
             BlockPopulator> populator, int radius, int ticks) {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             PopulatorCheck.placesOnlyWhereItsPlanSays(test, moon(), source, populator, (x, z) -> true, radius, ticks);
         }
     }
@@ -101,11 +101,12 @@ class MoonTest {
     /** The site resolver refuses trees over the grid or acid, so the test takes the first clear site. */
     @Test
     void aMoonMagicTreeGrowsWithItsBoss() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             World moon = moon();
             PopulatorCheck.placesOnlyWhereItsPlanSays(test, moon, MoonMagicTreePopulator.reservationSource(), MoonMagicTreePopulator::new,
                     (x, z) -> clear(MagicTreePlan.candidate(MagicTreePlan.Variant.MOON, SEED, x, z).orElseThrow()), 3, 100);
-            assertTrue(MagicTreeSiteQueue.statuses().stream().anyMatch(s -> s.state() == PopulationSiteJournal.State.SUBMITTED));
+            assertTrue(MagicTreeSiteQueue.statuses().stream().anyMatch(s -> s.site().worldId().equals(moon.getUID())
+                    && s.state() == PopulationSiteJournal.State.SUBMITTED));
             assertEquals(1, moon.getEntities().stream().filter(e -> e instanceof Skeleton s && KingSkeletonBossUtils.isBoss(s)).count());
         }
     }
@@ -123,7 +124,7 @@ class MoonTest {
                 live.potionTypeCount(), live.bowTypeNames(), new SpecialItemSelection.Catalogue(List.of(
                 new SpecialItemSelection.RegisteredSpecialItem(9, 1), new SpecialItemSelection.RegisteredSpecialItem(10, 2),
                 new SpecialItemSelection.RegisteredSpecialItem(101, 3))));
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             for (int chunk = 0; chunk < 300; chunk++) {
                 ElectricTowerPlan.Plan plan = ElectricTowerPlan.resolve(ElectricTowerPlan.candidate(SEED, chunk, 0, true).orElseThrow(),
                         64, everyTier);

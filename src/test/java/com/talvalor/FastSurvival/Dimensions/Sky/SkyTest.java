@@ -51,7 +51,7 @@ class SkyTest {
 
     @Test
     void theGeneratedIslandsAgreeWithTheSamples() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             World sky = sky();
             int islands = 0, empty = 0;
             for (int[] chunk : new int[][]{{0, 0}, {3, -2}, {-7, 9}, {12, 4}}) {
@@ -74,7 +74,7 @@ class SkyTest {
 
     @Test
     void anIcyArchSpansWhereItsPlanSays() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             PopulatorCheck.placesOnlyWhereItsPlanSays(test, sky(), IcyArchPopulator.reservationSource(), IcyArchPopulator::new,
                     (x, z) -> resolves(() -> IcyArchPlan.resolve(SEED, IcyArchPlan.candidate(SEED, x, z).orElseThrow(),
                             -64, 320, TERRAIN)), 3, 20);
@@ -83,7 +83,7 @@ class SkyTest {
 
     @Test
     void aSkyTreeGrowsWhereItsPlanSays() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             PopulatorCheck.placesOnlyWhereItsPlanSays(test, sky(), SkyTreePopulator.reservationSource(),
                     catalog -> new SkyTreePopulator(catalog, TERRAIN),
                     (x, z) -> resolves(() -> SkyTreePlan.resolve(SEED, SkyTreePlan.candidate(SEED, x, z).orElseThrow(),
@@ -94,7 +94,7 @@ class SkyTest {
     /** The silo is built where its centre tops out at y 50-80, and its activation arms it once every slice stands. */
     @Test
     void aMissileSiloIsBuiltAndArmedWhereItsPlanSays() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             World sky = sky();
             int[] owner = PopulatorCheck.placesOnlyWhereItsPlanSays(test, sky, MissileSiloPopulator.reservationSource(),
                     MissileSiloPopulator::new, (x, z) -> {
@@ -114,7 +114,7 @@ class SkyTest {
 
     @Test
     void theSiloPlanHoldsItsCoreAndExactlyItsBarrels() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             int seen = 0;
             for (int chunk = 0; seen < 4; chunk++) {
                 var found = MissileSiloPlan.candidate(SEED, chunk, 0);
@@ -138,7 +138,7 @@ class SkyTest {
     /** The logic task runs every 20 ticks, so one run takes 20 ticks off the cooldown. */
     @Test
     void aSilosCooldownCountsTicks() {
-        try (TestServer test = new TestServer(folder)) {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
             World sky = sky();
             Location core = new Location(sky, 0, 100, 0);
             core.getBlock().setType(Material.REDSTONE_BLOCK);
