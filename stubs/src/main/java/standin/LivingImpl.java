@@ -26,8 +26,9 @@ class LivingImpl extends EntityImpl implements LivingEntity {
 
     @Override void tick() {
         super.tick();
-        effects.replaceAll((type, effect) -> new PotionEffect(type, effect.getDuration() - 1, effect.getAmplifier()));
-        effects.values().removeIf(effect -> effect.getDuration() <= 0);
+        effects.replaceAll((type, effect) -> effect.getDuration() == PotionEffect.INFINITE_DURATION ? effect
+                : new PotionEffect(type, effect.getDuration() - 1, effect.getAmplifier()));
+        effects.values().removeIf(effect -> effect.getDuration() == 0);
     }
 
     @Override public double getHealth() { return health; }
@@ -87,7 +88,10 @@ class LivingImpl extends EntityImpl implements LivingEntity {
         equipment.chest = in.getItemStack("chestplate");
     }
 
-    @Override String describe() { return super.describe() + " health " + Math.round(health * 10) / 10.0 + "/" + maxHealth; }
+    @Override String describe() {
+        return super.describe() + " health " + Math.round(health * 10) / 10.0 + "/" + maxHealth
+                + (effects.isEmpty() ? "" : " effects " + effects.keySet().stream().map(Object::toString).sorted().toList());
+    }
 
     static final class Equipment implements EntityEquipment {
         ItemStack hand, helmet, chest;

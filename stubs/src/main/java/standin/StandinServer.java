@@ -351,6 +351,16 @@ public final class StandinServer implements Server {
         }
     }
 
+    /** The title and the pages, one line each, of the written book in the player's inventory slot. */
+    public List<String> read(Player player, int slot) {
+        ItemStack item = player.getInventory().getItem(slot);
+        if (item == null || !(item.getItemMeta() instanceof org.bukkit.inventory.meta.BookMeta book)) return List.of("no book in slot " + slot);
+        List<String> lines = new ArrayList<>();
+        lines.add("\"" + ChatColor.stripColor(book.getTitle()) + "\"");
+        for (String page : book.getPages()) lines.add("| " + ChatColor.stripColor(page).replace("\n", " / "));
+        return lines;
+    }
+
     public List<String> entities(World world) { return ((WorldImpl) world).entities().stream().map(EntityImpl::describe).toList(); }
 
     private void savePlayer(PlayerImpl player) {

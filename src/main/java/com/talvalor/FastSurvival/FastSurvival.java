@@ -7,6 +7,7 @@ import com.talvalor.FastSurvival.BuilderWand.BuilderWandUtils;
 import com.talvalor.FastSurvival.Dimensions.Moon.MagicTreeSiteQueue;
 import com.talvalor.FastSurvival.Dimensions.Moon.MoonChunkGenerator;
 import com.talvalor.FastSurvival.Dimensions.Moon.MoonUtils;
+import com.talvalor.FastSurvival.Dimensions.Moon.TeleporterListener;
 import com.talvalor.FastSurvival.Dimensions.Sky.MissileSilo.MissileSiloListener;
 import com.talvalor.FastSurvival.Dimensions.Sky.MissileSilo.MissileSiloUtils;
 import com.talvalor.FastSurvival.Dimensions.Sky.SkyChunkGenerator;
@@ -90,6 +91,8 @@ public class FastSurvival extends JavaPlugin implements Listener {
         moon.setTime(18000);
         new WorldCreator("world_sky").generator(new SkyChunkGenerator()).seed(seed).createWorld();
         getServer().getPluginManager().registerEvents(new MissileSiloListener(), this);
+        MoonUtils.registerGuideRecipe();
+        getServer().getPluginManager().registerEvents(new TeleporterListener(), this);
         MissileSiloUtils.startSiloLogicTask();
         getServer().getWorlds().forEach(AbandonedMoonPortalSite::placeNearSpawnIfAbsent);
     }

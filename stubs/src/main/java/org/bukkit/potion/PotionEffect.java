@@ -2,6 +2,7 @@
 package org.bukkit.potion;
 
 public class PotionEffect {
+    public static final int INFINITE_DURATION = -1;
     private final PotionEffectType type;
     private final int duration, amplifier;
 

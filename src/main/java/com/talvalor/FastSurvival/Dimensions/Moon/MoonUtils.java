@@ -1,13 +1,16 @@
 package com.talvalor.FastSurvival.Dimensions.Moon;
 
 import com.talvalor.FastSurvival.Dimensions.Sky.SkyUtils;
+import com.talvalor.FastSurvival.FastSurvival;
 
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.ShapelessRecipe;
 import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -27,6 +30,12 @@ public final class MoonUtils {
 
     public static Material getMoonSurfaceMaterial() {
         return Material.WHITE_CONCRETE_POWDER;
+    }
+
+    /** The guide's recipe, shapeless: 4 iron ingots, 4 books and an ender pearl. */
+    public static void registerGuideRecipe() {
+        Bukkit.addRecipe(new ShapelessRecipe(FastSurvival.getKey("moon_portal_guide"), getMoonPortalGuide())
+                .addIngredient(4, Material.IRON_INGOT).addIngredient(4, Material.BOOK).addIngredient(Material.ENDER_PEARL));
     }
 
     public static ItemStack getSpaceGlass() {

@@ -226,9 +226,9 @@ public class SampleTeleporter {
         
         // Check portal energy at the stone button position and update sign
         Location altarPos = center.clone().add(0, 1, -4);
-        double energy = com.talvalor.FastSurvival.Dimensions.Moon.TeleporterListener.surveyMoonPortal(altarPos);
+        MoonPortalReading reading = com.talvalor.FastSurvival.Dimensions.Moon.TeleporterListener.surveyMoonPortal(altarPos);
         // 940.0 must match the readiness threshold used in generateForPlayer.
-        com.talvalor.FastSurvival.Dimensions.Moon.MoonPortalStatusSign.update(portalSignState, energy, 940.0);
+        com.talvalor.FastSurvival.Dimensions.Moon.MoonPortalStatusSign.update(portalSignState, reading, 940.0);
         
         // Warning sign
         Block warningSign = center.clone().add(-4, 2, -2).getBlock();
