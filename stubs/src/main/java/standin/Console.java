@@ -102,6 +102,7 @@ public final class Console {
             case "xp" -> server.xp(player(), Integer.parseInt(words[1]));
             case "damage" -> server.damage(player(), Double.parseDouble(words[1]));
             case "inv" -> server.inventory(player()).forEach(this::print);
+            case "click" -> server.click(player(), Integer.parseInt(words[1]));
             case "read" -> server.read(player(), Integer.parseInt(words[1])).forEach(this::print);
             case "entities" -> server.entities(player().getWorld()).forEach(this::print);
             default -> print("unknown verb " + verb);

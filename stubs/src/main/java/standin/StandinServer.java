@@ -48,6 +48,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.inventory.CraftItemEvent;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.world.WorldInitEvent;
@@ -56,6 +57,7 @@ import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.ShapedRecipe;
@@ -197,6 +199,8 @@ public final class StandinServer implements Server {
 
     public List<String> messages(Player player) { return List.copyOf(((PlayerImpl) player).messages); }
 
+    public void clearMessages(Player player) { ((PlayerImpl) player).messages.clear(); }
+
     /** Whether the player's next clicks are made sneaking. */
     public void sneak(Player player, boolean sneaking) { ((PlayerImpl) player).sneaking = sneaking; }
 
@@ -275,6 +279,28 @@ public final class StandinServer implements Server {
      * The player crafts the recipe (namespace:key, or a key of any namespace) from the inventory:
      * the ingredients are taken and the result given, unless one is missing or a plug-in cancels it.
      */
+    /**
+     * A click on a raw slot of the player's open view (the top inventory first, then the player's
+     * own). Unless a listener cancels it, the item there moves to the other side, as a shift-click does.
+     */
+    public void click(Player player, int rawSlot) {
+        InventoryView view = player.getOpenInventory();
+        if (view == null) {
+            print("nothing open");
+            return;
+        }
+        InventoryClickEvent event = new InventoryClickEvent(view, player, rawSlot);
+        callEvent(event);
+        ItemStack item = event.getCurrentItem();
+        if (event.isCancelled() || item == null || view != player.getOpenInventory()) return;
+        int top = view.getTopInventory().getSize();
+        Inventory from = rawSlot < top ? view.getTopInventory() : view.getBottomInventory();
+        Inventory to = rawSlot < top ? view.getBottomInventory() : view.getTopInventory();
+        from.setItem(rawSlot < top ? rawSlot : rawSlot - top, null);
+        to.addItem(item).values().forEach(left -> from.setItem(rawSlot < top ? rawSlot : rawSlot - top, left));
+        print("moved " + item.getType() + " x" + item.getAmount());
+    }
+
     public boolean craft(Player player, String key) {
         Recipe recipe = key.contains(":") ? recipes.get(NamespacedKey.fromString(key)) : recipes.values().stream()
                 .filter(r -> ((Keyed) r).getKey().getKey().equalsIgnoreCase(key)).findFirst().orElse(null);

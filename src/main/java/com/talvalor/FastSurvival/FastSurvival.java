@@ -20,6 +20,7 @@ import com.talvalor.FastSurvival.MobIntelligence.KingSkeletonBossUtils;
 import com.talvalor.FastSurvival.OverworldStructures.AbandonedMoonPortalSite;
 import com.talvalor.FastSurvival.Recall.RecallCommand;
 import com.talvalor.FastSurvival.Recall.RecallUtils;
+import com.talvalor.FastSurvival.Recipes.RecipeBookListener;
 import com.talvalor.FastSurvival.SpecialItems.SpecialItemData;
 import com.talvalor.FastSurvival.SpecialItems.SpecialItemsUtils;
 import com.talvalor.FastSurvival.Utils.FastSurvivalHelpCommand;
@@ -80,6 +81,9 @@ public class FastSurvival extends JavaPlugin implements Listener {
         MagicTreeSiteQueue.initialize(this);
         getCommand("fsqueue").setExecutor(new GeneratedBlockStateQueueCommand());
         getCommand("fshelp").setExecutor(new FastSurvivalHelpCommand(this));
+        RecipeBookListener recipes = new RecipeBookListener();
+        getServer().getPluginManager().registerEvents(recipes, this);
+        getCommand("recipes").setExecutor(recipes);
         // The worlds loaded now get their populators here, later ones as they initialise.
         getServer().getWorlds().forEach(this::attachPopulators);
         getServer().getPluginManager().registerEvents(this, this);

@@ -33,7 +33,7 @@ class FastSurvivalTest {
     @Test
     void helpListsPagesAndExplainsCommands() {
         try (TestServer test = new TestServer(folder)) {
-            Player alex = test.server.join("alex");
+            Player alex = test.join("alex");
             test.server.dispatch(alex, "fshelp");
             test.server.dispatch(alex, "fshelp fshelp");
             List<String> told = test.server.messages(alex);

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 
 import standin.StandinServer;
 
@@ -42,6 +43,14 @@ public final class TestServer implements AutoCloseable {
             throw new UncheckedIOException(e);
         }
         return new TestServer(folder);
+    }
+
+    /** A player past the first-join welcome, its starter items taken and its messages cleared, so a test sees only what follows. */
+    public Player join(String name) {
+        Player player = server.join(name);
+        player.getInventory().clear();
+        server.clearMessages(player);
+        return player;
     }
 
     /** Lines printed since the last call. */

@@ -48,7 +48,7 @@ class BowsTest {
             assertEquals(List.of("enderbow", "magneticbow", "explosivebow", "torchbow", "bouncybow", "icybow", "waterbow",
                     "witherbow", "multibow", "electricbow", "skyexplosivebow", "skyjetbow").stream()
                     .map(key -> "fastsurvival:" + key).toList(), keys.subList(0, 12));
-            Player alex = test.server.join("alex");
+            Player alex = test.join("alex");
             alex.getInventory().addItem(new ItemStack(Material.BOW));
             assertFalse(test.server.craft(alex, "icybow"));
             alex.getInventory().addItem(new ItemStack(Material.ICE));

@@ -24,7 +24,7 @@ class BuilderWandTest {
 
     /** A 2 x 2 stone wall at z 0 and a wand in slot 0. */
     private static Player builder(TestServer test, int stone) {
-        Player alex = test.server.join("alex");
+        Player alex = test.join("alex");
         World world = alex.getWorld();
         alex.teleport(new Location(world, 0.5, 65, 3.5));
         for (int x = 0; x <= 1; x++) for (int y = 65; y <= 66; y++) world.getBlockAt(x, y, 0).setType(Material.STONE);
@@ -42,7 +42,7 @@ class BuilderWandTest {
     @Test
     void wandGivesAWandInCreativeOnly() {
         try (TestServer test = new TestServer(folder)) {
-            Player alex = test.server.join("alex");
+            Player alex = test.join("alex");
             test.server.dispatch(alex, "wand");
             assertTrue(test.server.messages(alex).get(0).startsWith("/wand works in creative mode."));
             alex.setGameMode(GameMode.CREATIVE);
@@ -54,7 +54,7 @@ class BuilderWandTest {
     @Test
     void craftingAWandAnnouncesTheAdvancement() {
         try (TestServer test = new TestServer(folder)) {
-            Player alex = test.server.join("alex");
+            Player alex = test.join("alex");
             alex.getInventory().addItem(new ItemStack(Material.REDSTONE_TORCH), new ItemStack(Material.DIAMOND));
             assertTrue(test.server.craft(alex, "withdiamondfswand"));
             assertEquals(BuilderWandUtils.getWandItem(), alex.getInventory().getItem(0));

@@ -32,7 +32,7 @@ class RecallTest {
 
     /** Crafts a clock and links it by right-clicking a block of the material, placed beside the player's feet at 0, y, 0. */
     private static Player linked(TestServer test, World world, int y, Material anchor) {
-        Player alex = test.server.join("alex");
+        Player alex = test.join("alex");
         alex.teleport(new Location(world, 0.5, y, 0.5));
         for (Material ingredient : List.of(Material.ENDER_PEARL, Material.REDSTONE_BLOCK)) {
             alex.getInventory().addItem(new ItemStack(ingredient, 4));
@@ -48,7 +48,7 @@ class RecallTest {
     @Test
     void theCommandAnswersEachSubcommandAndRefusesGetInSurvival() {
         try (TestServer test = new TestServer(folder)) {
-            Player alex = test.server.join("alex");
+            Player alex = test.join("alex");
             test.server.dispatch(alex, "recall");
             assertEquals("=== Recall System Help ===", test.server.messages(alex).get(0));
             test.server.dispatch(alex, "recall recipe");
@@ -85,7 +85,7 @@ class RecallTest {
     void aCastNeedsALinkFullHealthAndStillnessAndAnEmeraldStaysInItsWorld() {
         try (TestServer test = new TestServer(folder)) {
             World world = Bukkit.getWorld("world");
-            Player bob = test.server.join("bob");
+            Player bob = test.join("bob");
             bob.getInventory().addItem(RecallUtils.getRecallItem(null));
             test.server.hit(bob, null, null);
             assertTrue(last(test, bob).startsWith("This Recall Clock is not linked."));

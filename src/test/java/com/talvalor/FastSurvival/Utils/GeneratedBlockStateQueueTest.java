@@ -121,7 +121,7 @@ class GeneratedBlockStateQueueTest {
             assertEquals("DISCARDED", GeneratedBlockStateQueue.inspectForAdmin(replaced).state());
             assertEquals(1, GeneratedBlockStateQueue.status().journalEntries());
 
-            Player alex = test.server.join("alex");
+            Player alex = test.join("alex");
             test.server.dispatch(alex, "fsqueue status");
             assertEquals(List.of("I'm sorry, but you do not have permission to perform this command."), test.server.messages(alex));
         }
