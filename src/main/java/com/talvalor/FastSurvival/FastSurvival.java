@@ -26,6 +26,7 @@ import com.talvalor.FastSurvival.SpecialItems.SpecialItemsUtils;
 import com.talvalor.FastSurvival.Utils.FastSurvivalHelpCommand;
 import com.talvalor.FastSurvival.Utils.GeneratedBlockStateQueue;
 import com.talvalor.FastSurvival.Utils.GeneratedBlockStateQueueCommand;
+import com.talvalor.FastSurvival.Utils.TestAreaCommand;
 
 import org.bukkit.GameRule;
 import org.bukkit.NamespacedKey;
@@ -84,6 +85,9 @@ public class FastSurvival extends JavaPlugin implements Listener {
         RecipeBookListener recipes = new RecipeBookListener();
         getServer().getPluginManager().registerEvents(recipes, this);
         getCommand("recipes").setExecutor(recipes);
+        TestAreaCommand testArea = new TestAreaCommand();
+        getServer().getPluginManager().registerEvents(testArea, this);
+        getCommand("ta").setExecutor(testArea);
         // The worlds loaded now get their populators here, later ones as they initialise.
         getServer().getWorlds().forEach(this::attachPopulators);
         getServer().getPluginManager().registerEvents(this, this);

@@ -34,6 +34,15 @@ public final class TestServer implements AutoCloseable {
                 List.of(Path.of("target/classes")));
     }
 
+    /** Sets level-seed in the folder's server.properties, as the README's sites assume (seed 1). */
+    public static void levelSeed(Path folder, long seed) {
+        try {
+            Files.writeString(folder.resolve("server.properties"), "level-seed=" + seed + "\n");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** A server whose config.yml turns every generated structure off, so that a test sees only what it places. */
     public static TestServer withoutStructures(Path folder) {
         try (InputStream defaults = TestServer.class.getResourceAsStream("/config.yml")) {

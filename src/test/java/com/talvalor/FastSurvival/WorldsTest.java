@@ -21,11 +21,7 @@ class WorldsTest {
     Path folder;
 
     private TestServer start() {
-        try {
-            Files.writeString(folder.resolve("server.properties"), "level-seed=1\n");
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        TestServer.levelSeed(folder, 1);
         return new TestServer(folder);
     }
 

@@ -6,8 +6,6 @@ import com.talvalor.FastSurvival.Generation.GenerationReservations;
 import com.talvalor.FastSurvival.Generation.PopulatorCheck;
 import com.talvalor.FastSurvival.TestServer;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
@@ -35,8 +33,8 @@ class OverworldStructuresTest {
      * top block. With level-seed 1 no fallen log lies in the way of the one forced at chunk 10,10.
      */
     @Test
-    void aGraveyardBuiltThroughTheWorldStandsOnTheGround() throws IOException {
-        Files.writeString(folder.resolve("server.properties"), "level-seed=1\n");
+    void aGraveyardBuiltThroughTheWorldStandsOnTheGround() {
+        TestServer.levelSeed(folder, 1);
         try (TestServer test = TestServer.withoutStructures(folder)) {
             World world = Bukkit.getWorld("world");
             new GraveyardPopulator(new GenerationReservations.Catalog(List.of(GraveyardPlan.reservationSource()), List.of()))

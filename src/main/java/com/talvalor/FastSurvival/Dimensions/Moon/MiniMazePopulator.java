@@ -2,6 +2,7 @@ package com.talvalor.FastSurvival.Dimensions.Moon;
 
 import com.talvalor.FastSurvival.Generation.DurablePopulation;
 import com.talvalor.FastSurvival.Generation.GenerationReservations;
+import com.talvalor.FastSurvival.Generation.LiveWorldRegion;
 import com.talvalor.FastSurvival.Utils.GeneratedBlockStateQueue;
 import com.talvalor.FastSurvival.Utils.GeneratedInventorySlot;
 
@@ -11,6 +12,7 @@ import java.util.Objects;
 import java.util.Random;
 
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.generator.BlockPopulator;
 import org.bukkit.generator.LimitedRegion;
 import org.bukkit.generator.WorldInfo;
@@ -60,6 +62,18 @@ public class MiniMazePopulator extends BlockPopulator {
         this.reservations = Objects.requireNonNull(reservations, "reservations");
         this.terrainSampler = Objects.requireNonNull(
                 terrainSampler, "terrainSampler");
+    }
+
+    /**
+     * Builds the forced maze of the block's chunk straight into the live world, on its surface;
+     * false when the site is refused.
+     */
+    public static boolean generateManual(World world, int targetX, int targetZ) {
+        return MiniMazeMaterializer.populate(world.getSeed(), world.getUID(), world.getName(), world.getMinHeight(),
+                world.getMaxHeight(), targetX >> 4, targetZ >> 4, true,
+                new GenerationReservations.Catalog(List.of(reservationSource()), List.of()),
+                (x, z) -> new MiniMazeMaterializer.TerrainColumn(world.getHighestBlockYAt(x, z) + 1, false),
+                new LimitedRegionAccess(LiveWorldRegion.of(world)), new GeneratedQueueIntentSink());
     }
 
     public static GenerationReservations.Source reservationSource() {
