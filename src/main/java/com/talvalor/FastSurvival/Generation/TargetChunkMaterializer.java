@@ -6,6 +6,8 @@ import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
 
+import org.bukkit.generator.LimitedRegion;
+
 /**
  * Builds this chunk's slice of a blueprint and passes it to the consumer. Returns false without
  * calling the consumer when the blueprint cannot be applied here.
@@ -16,6 +18,21 @@ public final class TargetChunkMaterializer {
     public interface Region {
         boolean contains(int x, int y, int z);
         String blockData(int x, int y, int z);
+
+        /** The populated chunk's LimitedRegion, its block data as strings. */
+        static Region of(LimitedRegion region) {
+            return new Region() {
+                @Override
+                public boolean contains(int x, int y, int z) {
+                    return region.isInRegion(x, y, z);
+                }
+
+                @Override
+                public String blockData(int x, int y, int z) {
+                    return region.getBlockData(x, y, z).getAsString();
+                }
+            };
+        }
     }
 
     public static boolean submit(ChunkBlueprint blueprint, UUID world, int cx, int cz,

@@ -76,17 +76,8 @@ public final class ElectricBossPopulator extends BlockPopulator {
             return;
         }
         TargetChunkMaterializer.submit(plan.blueprint(), world.getUID(), chunkX, chunkZ, world.getMinHeight(),
-                world.getMaxHeight(), ElectricTowerPlan.MAX_SLICE, new TargetChunkMaterializer.Region() {
-                    @Override
-                    public boolean contains(int x, int y, int z) {
-                        return region.isInRegion(x, y, z);
-                    }
-
-                    @Override
-                    public String blockData(int x, int y, int z) {
-                        return region.getBlockData(x, y, z).getAsString();
-                    }
-                }, (position, data) -> MegaThrusterMaterializer.natural(position, data, terrain, seed),
+                world.getMaxHeight(), ElectricTowerPlan.MAX_SLICE, TargetChunkMaterializer.Region.of(region),
+                (position, data) -> MegaThrusterMaterializer.natural(position, data, terrain, seed),
                 tileIntents(plan, candidate, world.getUID(), world.getName()), GeneratedChunkSliceQueue::submit);
     }
 

@@ -51,17 +51,7 @@ public final class SkyTreePopulator extends BlockPopulator {
                 continue;
             }
             TargetChunkMaterializer.submit(blueprint, worldInfo.getUID(), chunkX, chunkZ, minHeight, maxHeight,
-                    SkyTreePlan.MAX_SLICE_BLOCKS, new TargetChunkMaterializer.Region() {
-                        @Override
-                        public boolean contains(int x, int y, int z) {
-                            return limitedRegion.isInRegion(x, y, z);
-                        }
-
-                        @Override
-                        public String blockData(int x, int y, int z) {
-                            return limitedRegion.getBlockData(x, y, z).getAsString();
-                        }
-                    },
+                    SkyTreePlan.MAX_SLICE_BLOCKS, TargetChunkMaterializer.Region.of(limitedRegion),
                     (position, data) -> MissileSiloMaterializer.natural(position, data,
                             (x, z) -> terrain.sampleTerrainColumn(seed, x, z, minHeight, maxHeight)),
                     GeneratedChunkSliceQueue::submit);
