@@ -83,10 +83,28 @@ final class States {
         void write(TileData target) { target.pdc.replaceWith(pdc); }
     }
 
+    /** getInventory() is the block's live inventory; getSnapshotInventory() a copy that update() writes back. */
     static class ContainerState extends Tile implements Container {
-        ContainerState(BlockImpl block, TileData live) { super(block, live); }
+        private final InventoryImpl snapshot;
+
+        ContainerState(BlockImpl block, TileData live) {
+            super(block, live);
+            snapshot = new InventoryImpl(this, live.inventory.slots.length, live.inventory.title);
+            for (int slot = 0; slot < snapshot.slots.length; slot++) {
+                if (live.inventory.slots[slot] != null) snapshot.slots[slot] = live.inventory.slots[slot].clone();
+            }
+        }
 
         @Override public Inventory getInventory() { return live.inventory; }
+        @Override public Inventory getSnapshotInventory() { return snapshot; }
+
+        @Override void write(TileData target) {
+            super.write(target);
+            if (target.inventory == null || target.inventory.slots.length != snapshot.slots.length) return;
+            for (int slot = 0; slot < snapshot.slots.length; slot++) {
+                target.inventory.slots[slot] = snapshot.slots[slot] == null ? null : snapshot.slots[slot].clone();
+            }
+        }
     }
 
     static final class ChestState extends ContainerState implements Chest {

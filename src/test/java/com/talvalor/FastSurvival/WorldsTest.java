@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Chest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,6 +89,7 @@ class WorldsTest {
     void theMoonPortalSiteIsPlacedOnceAcrossARestart() {
         TestServer test = start();
         assertEquals(Material.CHEST, Bukkit.getWorld("world").getBlockAt(23, 65, 4).getType());
+        assertTrue(((Chest) Bukkit.getWorld("world").getBlockAt(23, 65, 4).getState()).getInventory().contains(Material.IRON_INGOT, 11));
         Bukkit.getWorld("world").getBlockAt(23, 65, 4).setType(Material.AIR);
         try (TestServer again = test.restart()) {
             assertEquals(Material.AIR, Bukkit.getWorld("world").getBlockAt(23, 65, 4).getType());

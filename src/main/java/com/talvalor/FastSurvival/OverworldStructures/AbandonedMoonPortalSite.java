@@ -286,8 +286,8 @@ public final class AbandonedMoonPortalSite {
             contents.add(new ItemStack(Material.OAK_PLANKS, 12));
             // addItem drops anything that does not fit, but a new chest has room for these four
             // stacks.
-            chest.getInventory().addItem(contents.toArray(new ItemStack[0]));
-            // The inventory belongs to the state snapshot, so this call writes it back to the
+            chest.getSnapshotInventory().addItem(contents.toArray(new ItemStack[0]));
+            // The snapshot inventory belongs to the state, so this call writes it back to the
             // world.
             chest.update();
         }

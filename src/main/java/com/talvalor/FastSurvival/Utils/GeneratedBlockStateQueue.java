@@ -362,7 +362,7 @@ public final class GeneratedBlockStateQueue {
         if (entry.payload() instanceof SpawnerPayload spawner) {
             ((CreatureSpawner) tile).setSpawnedType(EntityType.valueOf(spawner.entityType()));
         } else {
-            Inventory inventory = ((Container) tile).getInventory();
+            Inventory inventory = ((Container) tile).getSnapshotInventory();
             for (GeneratedInventorySlot slot : GeneratedInventoryPacking.pack(((InventoryPayload) entry.payload()).items(),
                     inventory.getSize())) {
                 if (slot instanceof GeneratedInventorySlot.DirectItem direct) {

@@ -6,4 +6,5 @@ import org.bukkit.inventory.InventoryHolder;
 
 public interface Container extends TileState, InventoryHolder {
     @Override Inventory getInventory();
+    Inventory getSnapshotInventory();
 }
