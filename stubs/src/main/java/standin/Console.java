@@ -95,6 +95,7 @@ public final class Console {
             }
             case "break" -> print(server.breakBlock(player(), block(words, 1)) ? "broken" : "not broken");
             case "block" -> print(server.describe(block(words, 1)));
+            case "loot" -> server.loot(block(words, 1), words[4]);
             case "shoot" -> server.shoot(player(), words.length > 3
                     ? new Location(player().getWorld(), Double.parseDouble(words[1]), Double.parseDouble(words[2]),
                     Double.parseDouble(words[3])) : null);

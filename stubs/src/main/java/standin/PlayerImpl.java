@@ -33,6 +33,8 @@ final class PlayerImpl extends LivingImpl implements Player {
     final List<String> messages = new ArrayList<>();
     GameMode mode = GameMode.SURVIVAL;
     boolean op, online, sneaking;
+    /** True while an InventoryClickEvent for this player is being handled. */
+    boolean inClick;
     int experience;
     InventoryView view;
 
@@ -76,7 +78,13 @@ final class PlayerImpl extends LivingImpl implements Player {
     @Override public void setGameMode(GameMode newMode) { mode = newMode; }
     @Override public void playSound(Location location, Sound sound, float volume, float pitch) { }
 
+    /** Paper's rule: no view opens or closes inside an InventoryClickEvent handler (schedule it with runTask). */
+    private void outsideClick(String call) {
+        if (inClick) throw new IllegalStateException(call + " must not be called from an InventoryClickEvent handler");
+    }
+
     @Override public InventoryView openInventory(Inventory top) {
+        outsideClick("openInventory");
         InventoryImpl opened = (InventoryImpl) top;
         view = new InventoryView() {
             @Override public Inventory getTopInventory() { return top; }
@@ -90,6 +98,7 @@ final class PlayerImpl extends LivingImpl implements Player {
     @Override public InventoryView getOpenInventory() { return view; }
 
     @Override public void closeInventory() {
+        outsideClick("closeInventory");
         if (view != null) tell("(closed " + ChatColor.stripColor(view.getTitle()) + ")");
         view = null;
     }

@@ -51,6 +51,7 @@ import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.world.LootGenerateEvent;
 import org.bukkit.event.world.WorldInitEvent;
 import org.bukkit.generator.BiomeProvider;
 import org.bukkit.generator.ChunkGenerator;
@@ -222,6 +223,11 @@ public final class StandinServer implements Server {
         Block target = block == null ? null : block.getRelative(face);
         // A right click on a container opens it, unless the player sneaks.
         if (!event.isCancelled() && right && block != null && !player.isSneaking() && block.getState() instanceof Container container) {
+            // A loot table set on the container is rolled on its first opening, before it opens.
+            TileData tile = ((BlockImpl) block).tile();
+            NamespacedKey table = tile.lootTable;
+            tile.lootTable = null;
+            if (table != null) callEvent(new LootGenerateEvent(block.getWorld(), container, () -> table));
             player.openInventory(container.getInventory());
         } else if (!event.isCancelled() && right && target != null && held.getType().isBlock() && !held.getType().isAir()
                 && target.getType().isAir()) {
@@ -290,7 +296,12 @@ public final class StandinServer implements Server {
             return;
         }
         InventoryClickEvent event = new InventoryClickEvent(view, player, rawSlot);
-        callEvent(event);
+        ((PlayerImpl) player).inClick = true;
+        try {
+            callEvent(event);
+        } finally {
+            ((PlayerImpl) player).inClick = false;
+        }
         ItemStack item = event.getCurrentItem();
         if (event.isCancelled() || item == null || view != player.getOpenInventory()) return;
         int top = view.getTopInventory().getSize();
@@ -346,6 +357,13 @@ public final class StandinServer implements Server {
     public void xp(Player player, int amount) { ((PlayerImpl) player).pickUpExperience(amount); }
 
     public void damage(Player player, double amount) { player.damage(amount); }
+
+    /** Sets the loot table that the container there rolls when it is first opened, as a map maker's /data does. */
+    public void loot(Block block, String key) {
+        if (!(block.getState() instanceof Container)) throw new IllegalArgumentException(block.getType() + " holds no loot");
+        ((BlockImpl) block).tile().lootTable = NamespacedKey.fromString(key);
+        print("loot table " + key + " set at " + block.getX() + " " + block.getY() + " " + block.getZ());
+    }
 
     /** The block's data, what a spawner spawns, what a sign's front reads, and the biome. */
     public String describe(Block block) {

@@ -3,6 +3,7 @@ package standin;
 
 import java.util.List;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.EntityType;
 
@@ -12,6 +13,8 @@ final class TileData {
     InventoryImpl inventory;
     EntityType spawned;
     String[] lines = {"", "", "", ""};
+    /** The loot table a container rolls when it is first opened. */
+    NamespacedKey lootTable;
 
     TileData(Material material) {
         switch (material) {
@@ -30,6 +33,7 @@ final class TileData {
         }
         if (spawned != null) out.set("spawned", spawned.name());
         out.set("lines", List.of(lines));
+        if (lootTable != null) out.set("loot-table", lootTable.toString());
     }
 
     static TileData load(Material material, ConfigurationSection in) {
@@ -42,6 +46,7 @@ final class TileData {
         if (in.getString("spawned") != null) tile.spawned = EntityType.valueOf(in.getString("spawned"));
         List<String> lines = in.getStringList("lines");
         for (int i = 0; i < Math.min(4, lines.size()); i++) tile.lines[i] = lines.get(i);
+        tile.lootTable = NamespacedKey.fromString(in.getString("loot-table"));
         return tile;
     }
 }

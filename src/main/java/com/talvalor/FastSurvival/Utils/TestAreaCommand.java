@@ -1,5 +1,6 @@
 package com.talvalor.FastSurvival.Utils;
 
+import com.talvalor.FastSurvival.FastSurvival;
 import com.talvalor.FastSurvival.Dimensions.Moon.EscapeComplexPlan;
 import com.talvalor.FastSurvival.Dimensions.Moon.MiniMazePopulator;
 import com.talvalor.FastSurvival.Dimensions.Moon.MoonEscapeComplexPopulator;
@@ -21,6 +22,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.World;
 import org.bukkit.command.Command;
@@ -74,11 +76,14 @@ public class TestAreaCommand implements CommandExecutor, Listener {
         if (!(event.getWhoClicked() instanceof Player player) || item == null || !item.hasItemMeta()) return;
         String structure = TestAreaGUI.getStructureCommand(item.getItemMeta().getDisplayName());
         if (structure == null && !ChatColor.stripColor(item.getItemMeta().getDisplayName()).equals("Close")) return;
-        player.closeInventory();
-        if (structure == null) return;
-        attached.put(player.getUniqueId(), structure);
-        player.sendMessage(ChatColor.GREEN + "Attached " + structure + " to your TestArea. Use /ta gen to build it.");
-        if (auto.contains(player.getUniqueId())) build(player, structure.split(" ")[0]);
+        // Paper forbids closing the view inside a click handler: it closes on the next tick.
+        Bukkit.getScheduler().runTask(FastSurvival.getPlugin(), () -> {
+            player.closeInventory();
+            if (structure == null) return;
+            attached.put(player.getUniqueId(), structure);
+            player.sendMessage(ChatColor.GREEN + "Attached " + structure + " to your TestArea. Use /ta gen to build it.");
+            if (auto.contains(player.getUniqueId())) build(player, structure.split(" ")[0]);
+        });
     }
 
     /** Builds the structure where the player stands, through the manual builder the code has for it. */

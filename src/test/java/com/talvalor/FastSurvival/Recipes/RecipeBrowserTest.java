@@ -15,6 +15,7 @@ import java.util.Objects;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.block.Chest;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -34,6 +35,12 @@ class RecipeBrowserTest {
     private static List<String> names(Inventory inventory) {
         return Arrays.stream(inventory.getContents()).filter(Objects::nonNull)
                 .map(item -> ChatColor.stripColor(item.getItemMeta().getDisplayName())).toList();
+    }
+
+    /** A click, then the tick on which the view it opens appears (Paper's rule for click handlers). */
+    private static void click(TestServer test, Player player, int rawSlot) {
+        test.server.click(player, rawSlot);
+        test.server.tick(1);
     }
 
     @Test
@@ -58,22 +65,22 @@ class RecipeBrowserTest {
             test.server.dispatch(alex, "recipes");
             assertEquals("Recipe Book", title(alex));
             assertNull(alex.getOpenInventory().getTopInventory().getItem(13), "no turret recipe, no turret button");
-            test.server.click(alex, 13);
+            click(test, alex, 13);
             assertEquals("Recipe Book", title(alex));
-            test.server.click(alex, 15);
+            click(test, alex, 15);
             assertEquals(List.of("Recall Clock", "Builder's Wand", "Builder's Wand", "Builder's Wand", "Back"),
                     names(alex.getOpenInventory().getTopInventory()));
-            test.server.click(alex, 8);
-            test.server.click(alex, 14);
+            click(test, alex, 8);
+            click(test, alex, 14);
             assertEquals(List.of("Moon Portal Construction Guide", "Back"), names(alex.getOpenInventory().getTopInventory()));
-            test.server.click(alex, 8);
-            test.server.click(alex, 11);
+            click(test, alex, 8);
+            click(test, alex, 11);
             assertEquals("Bow Recipes", title(alex));
             assertEquals("Teleport bow", names(alex.getOpenInventory().getTopInventory()).getFirst());
-            test.server.click(alex, 0);
+            click(test, alex, 0);
             assertEquals("Recipe Details", title(alex));
             assertEquals(Material.ENDER_PEARL, alex.getOpenInventory().getTopInventory().getItem(11).getType());
-            test.server.click(alex, 53);
+            click(test, alex, 53);
             assertEquals("Recipe Book", title(alex));
         }
     }
@@ -85,9 +92,9 @@ class RecipeBrowserTest {
             Player alex = test.server.join("alex");
             alex.getInventory().clear();
             test.server.dispatch(alex, "recipes");
-            test.server.click(alex, 11);
-            test.server.click(alex, 5);
-            test.server.click(alex, 25);
+            click(test, alex, 11);
+            click(test, alex, 5);
+            click(test, alex, 25);
             assertTrue(Arrays.stream(alex.getInventory().getContents()).allMatch(Objects::isNull));
             assertEquals("Recipe Details", title(alex));
             assertEquals(Material.BOW, alex.getOpenInventory().getTopInventory().getItem(25).getType());
@@ -99,8 +106,31 @@ class RecipeBrowserTest {
             Inventory chest = ((Chest) Bukkit.getWorld("world").getBlockAt(0, 70, 0).getState()).getInventory();
             chest.setItem(0, new ItemStack(Material.BOW));
             alex.openInventory(chest);
-            test.server.click(alex, 0);
+            click(test, alex, 0);
             assertEquals(Material.BOW, alex.getInventory().getItem(0).getType());
+        }
+    }
+
+    /** An End City chest's loot roll brings the advanced book and the reference, once; the reference opens the browser. */
+    @Test
+    void anEndCityChestHoldsTheBooksAndTheReferenceOpensTheBrowser() {
+        try (TestServer test = TestServer.withoutStructures(folder)) {
+            Player alex = test.server.join("alex");
+            alex.getInventory().clear();
+            Block block = Bukkit.getWorld("world").getBlockAt(0, 70, 0);
+            block.setType(Material.CHEST);
+            test.server.loot(block, "minecraft:chests/end_city_treasure");
+            test.server.use(alex, block, null);
+            Inventory chest = alex.getOpenInventory().getTopInventory();
+            assertTrue(RecipeBookItem.isRecipeBook(chest.getItem(0)) && RecipeBookItem.isRecipeReference(chest.getItem(1)));
+            click(test, alex, 1);
+            chest.clear();
+            alex.closeInventory();
+            test.server.use(alex, block, null);
+            assertTrue(Arrays.stream(chest.getContents()).allMatch(Objects::isNull), "the table is rolled once");
+            alex.closeInventory();
+            test.server.use(alex, null, null);
+            assertEquals("Recipe Book", title(alex));
         }
     }
 

@@ -50,6 +50,7 @@ class TestAreaTest {
             test.server.dispatch(alex, "ta");
             assertEquals("TestArea Structure Selector", ChatColor.stripColor(alex.getOpenInventory().getTitle()));
             test.server.click(alex, 10);
+            test.server.tick(1);
             assertTrue(ChatColor.stripColor(test.server.messages(alex).getLast()).startsWith("Attached maze 10"));
             int queued = GeneratedBlockStateQueue.status().enqueued();
             assertEquals("Maze generated.", said(test, alex, "ta gen"));
