@@ -39,7 +39,9 @@ final class BossBarImpl implements BossBar {
         ((PlayerImpl) player).tell("(boss bar) " + ChatColor.stripColor(title));
     }
 
-    @Override public void removePlayer(Player player) { players.remove(player); }
+    @Override public void removePlayer(Player player) {
+        if (players.remove(player)) ((PlayerImpl) player).tell("(boss bar gone) " + ChatColor.stripColor(title));
+    }
     @Override public List<Player> getPlayers() { return List.copyOf(players); }
     @Override public void removeAll() { players.clear(); }
 }

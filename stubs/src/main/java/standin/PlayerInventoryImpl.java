@@ -3,6 +3,7 @@ package standin;
 
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
@@ -14,6 +15,7 @@ final class PlayerInventoryImpl extends InventoryImpl implements PlayerInventory
     @Override int storageSize() { return 36; }
     @Override public ItemStack getItemInMainHand() { return slots[held] == null ? new ItemStack(Material.AIR) : slots[held]; }
     @Override public void setItemInMainHand(ItemStack item) { setItem(held, item); }
+    @Override public void setItem(EquipmentSlot slot, ItemStack item) { setItem(slot == EquipmentSlot.HAND ? held : 40, item); }
     @Override public int getHeldItemSlot() { return held; }
 
     @Override public void setHeldItemSlot(int slot) {

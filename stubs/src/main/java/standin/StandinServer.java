@@ -35,6 +35,7 @@ import org.bukkit.block.Container;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.Sign;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.Switch;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
@@ -230,12 +231,17 @@ public final class StandinServer implements Server {
             if (table != null) callEvent(new LootGenerateEvent(block.getWorld(), container, () -> table));
             player.openInventory(container.getInventory());
         } else if (!event.isCancelled() && right && target != null && held.getType().isBlock() && !held.getType().isAir()
-                && target.getType().isAir()) {
+                && target.getType().isAir() && !pressed(block, player)) {
             target.setType(held.getType());
             if (player.getGameMode() != GameMode.CREATIVE) held.setAmount(held.getAmount() - 1);
             if (held.getAmount() == 0) player.getInventory().setItemInMainHand(null);
             print("placed " + held.getType() + " at " + target.getX() + " " + target.getY() + " " + target.getZ());
         }
+    }
+
+    /** A button, lever, door or trapdoor takes a right click (unless the player sneaks) instead of the block in hand. */
+    private static boolean pressed(Block block, Player player) {
+        return !player.isSneaking() && (block.getBlockData() instanceof Switch || block.getType().name().endsWith("DOOR"));
     }
 
     /** The face through which the line from the eye to the block's centre enters the block. */

@@ -156,8 +156,12 @@ public final class BuilderWandUtils implements Listener, CommandExecutor {
     private void extend(Player player, Block clicked, BlockFace face) {
         Material material = clicked.getType();
         boolean creative = player.getGameMode() == GameMode.CREATIVE;
-        List<Block> placed = new ArrayList<>();
-        for (Block block : surface(clicked, face)) {
+        List<Block> placed = new ArrayList<>(), surface = surface(clicked, face);
+        if (surface.isEmpty()) {
+            player.sendMessage(ChatColor.RED + "Nothing to extend here: no block on that face has room in front of it.");
+            return;
+        }
+        for (Block block : surface) {
             if (!creative && !player.getInventory().contains(material)) {
                 break;
             }

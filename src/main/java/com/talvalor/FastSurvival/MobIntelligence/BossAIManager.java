@@ -104,8 +104,9 @@ public class BossAIManager {
                 // Clean up invalid bosses
                 activeBosses.values().removeIf(ai -> !ai.boss.isValid() || ai.boss.isDead());
 
-                // Tick all active boss AIs
+                // Tick all active boss AIs, and show each one's bar to the players now within its range
                 activeBosses.values().forEach(BossAI::tick);
+                activeBosses.values().forEach(ai -> BossBarManager.showToNearbyPlayers(ai.boss, KingSkeletonBossUtils.BAR_RANGE));
             }
         };
 

@@ -32,7 +32,8 @@ import org.bukkit.persistence.PersistentDataType;
 public final class KingSkeletonBossUtils implements Listener {
     public enum SpellType { BLAZE, ZOMBIE, SKELETON, MINEFIELD }
 
-    private static final double MAX_HEALTH = 200, BAR_RANGE = 50;
+    private static final double MAX_HEALTH = 200;
+    static final double BAR_RANGE = 50;
 
     private static NamespacedKey bossKey() {
         return new NamespacedKey(FastSurvival.getPlugin(), "king_skeleton");

@@ -90,7 +90,7 @@ public final class RecallUtils implements Listener {
             event.setCancelled(true);
             ItemStack linked = getRecallItem(clicked.getLocation());
             linked.setAmount(item.getAmount());
-            player.getInventory().setItemInMainHand(linked);
+            player.getInventory().setItem(event.getHand(), linked);
             player.sendMessage(ChatColor.GREEN + "Recall Clock linked to "
                     + (clicked.getType() == Material.LODESTONE ? "Lodestone" : "Emerald Block") + "!");
         } else if (event.getAction() == Action.LEFT_CLICK_AIR || event.getAction() == Action.LEFT_CLICK_BLOCK) {

@@ -4,6 +4,7 @@ import com.talvalor.FastSurvival.FastSurvival;
 import com.talvalor.FastSurvival.Dimensions.Moon.EscapeComplexPlan;
 import com.talvalor.FastSurvival.Dimensions.Moon.MiniMazePopulator;
 import com.talvalor.FastSurvival.Dimensions.Moon.MoonEscapeComplexPopulator;
+import com.talvalor.FastSurvival.Dimensions.Moon.MoonUtils;
 import com.talvalor.FastSurvival.Dimensions.Moon.SampleTeleporter;
 import com.talvalor.FastSurvival.Dimensions.Sky.MissileSilo.MissileSiloPopulator;
 import com.talvalor.FastSurvival.Generation.GenerationReservations;
@@ -110,6 +111,8 @@ public class TestAreaCommand implements CommandExecutor, Listener {
                 case HotAirBalloonPopulator.ManualGenerationResult.Failed failed -> "No hot air balloon fits here.";
             };
             case "moonescapecomplex" -> {
+                // As the populator's own World entry: a complex builds only on the Moon.
+                if (!MoonUtils.IsMoon(world)) yield "No moon escape complex fits here: it builds only on the Moon.";
                 EscapeComplexPlan.Candidate complex = EscapeComplexPlan.candidate(world.getSeed(), x >> 4, z >> 4, true).orElseThrow();
                 GenerationReservations.Rectangle area = complex.reservation().footprint().getFirst();
                 MoonEscapeComplexPopulator populator = new MoonEscapeComplexPopulator(

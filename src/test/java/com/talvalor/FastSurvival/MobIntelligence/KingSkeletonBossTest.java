@@ -70,6 +70,23 @@ class KingSkeletonBossTest {
         }
     }
 
+    /** Without the boss being hurt, its bar reaches a player who comes within 50 blocks and leaves one who goes beyond. */
+    @Test
+    void theBarReachesPlayersComingWithinRangeAndLeavesThoseGoingBeyond() {
+        try (TestServer test = new TestServer(folder)) {
+            boss();
+            Player bob = player(test, "bob", 0, 80);
+            test.server.tick(20);
+            assertFalse(test.server.messages(bob).contains("(boss bar) King Skeleton"));
+            bob.teleport(at(0, 30));
+            test.server.tick(20);
+            assertTrue(test.server.messages(bob).contains("(boss bar) King Skeleton"));
+            bob.teleport(at(0, 80));
+            test.server.tick(1);
+            assertTrue(test.server.messages(bob).contains("(boss bar gone) King Skeleton"));
+        }
+    }
+
     @Test
     void theBossTargetsTheNearestPlayerWithinFiftyBlocks() {
         try (TestServer test = new TestServer(folder)) {

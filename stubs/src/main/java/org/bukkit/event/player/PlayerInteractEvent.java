@@ -6,6 +6,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
@@ -25,6 +26,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
+    /** The stand-in fires one event, for the main hand. */
+    public EquipmentSlot getHand() { return EquipmentSlot.HAND; }
     public Block getClickedBlock() { return clickedBlock; }
     public BlockFace getBlockFace() { return face; }
     @Override public boolean isCancelled() { return cancelled; }
