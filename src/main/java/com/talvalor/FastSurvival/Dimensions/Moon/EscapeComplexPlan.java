@@ -2396,7 +2396,7 @@ public final class EscapeComplexPlan {
             
             // Techo reforzado
             for (Block block : bunkerArea.getFace(Cuboid.CuboidDirection.Up).getBlocks()) {
-                if (block.getY() == center.getBlockY()) {
+                if (block.getY() == center.getBlockY() + depth) {
                     block.setType(Material.OBSIDIAN);
                 }
             }
