@@ -124,10 +124,10 @@ public final class MegaThrusterMaterializer {
     public static boolean natural(ChunkBlueprint.Position position, String data, MoonChunkGenerator generator,
             long seed) {
         // Where the generator reserves an infrastructure block, only that exact key, such as
-        // "minecraft:stone", is natural. Data that carries block state never matches here.
+        // "minecraft:stone", is natural. Any block state is stripped before the comparison.
         Material reserved = generator.infrastructureBlockAt(seed, position.x(), position.y(), position.z());
         if (reserved != null)
-            return data.equals(reserved.getKey().toString());
+            return data.split("\\[", 2)[0].equals(reserved.getKey().toString());
         return natural(position, data,
                 (x, z) -> generator.sampleNaturalTerrainColumn(seed, x, z));
     }
