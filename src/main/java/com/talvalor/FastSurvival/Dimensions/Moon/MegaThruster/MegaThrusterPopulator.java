@@ -10,6 +10,7 @@ import com.talvalor.FastSurvival.Generation.TargetChunkMaterializer;
 import java.util.List;
 import java.util.Objects;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Chunk;
@@ -146,22 +147,27 @@ public class MegaThrusterPopulator extends BlockPopulator {
     }
 
     /**
-     * Filled from the first world's seed and never recomputed, so later worlds on this instance
-     * reuse those locations.
+     * Filled from the current world's seed and recomputed whenever a world with another seed is
+     * populated.
      */
     private List<Vector> thrusterLocations = null;
+    private long thrusterLocationsSeed;
+    private final Set<List<Object>> builtThrusters = ConcurrentHashMap.newKeySet();
 
     public void populate(World world, Random random, Chunk source) {
         if (!MoonUtils.IsMoon(world)) return;
 
-        if (thrusterLocations == null) {
+        if (thrusterLocations == null || thrusterLocationsSeed != world.getSeed()) {
             thrusterLocations = MegaThrusterLocations.calculateThrusterLocations(world.getSeed());
+            thrusterLocationsSeed = world.getSeed();
         }
 
         Vector thrusterCenter = MegaThrusterLocations.isChunkInThruster(
                 source.getX(), source.getZ(), thrusterLocations);
         
         if (thrusterCenter == null) return;
+        thrusterCenter = thrusterCenter.clone();
+        if (!builtThrusters.add(List.of(world.getUID(), thrusterCenter.clone()))) return;
 
         int centerY = world.getHighestBlockYAt(
                 (int)thrusterCenter.getX(), 
