@@ -2003,9 +2003,9 @@ public class MoonEscapeComplexPopulator extends BlockPopulator {
             block.setType(Material.DEEPSLATE_TILES);
         }
 
-        // Roof blocks turn to obsidian only where their Y equals the centre Y.
+        // Roof blocks turn to obsidian where their Y equals the top of the bunker box.
         for (Block block : bunkerArea.getFace(Cuboid.CuboidDirection.Up).getBlocks()) {
-            if (block.getY() == center.getBlockY()) {
+            if (block.getY() == center.getBlockY() + depth) {
                 block.setType(Material.OBSIDIAN);
             }
         }
@@ -3264,7 +3264,7 @@ public class MoonEscapeComplexPopulator extends BlockPopulator {
         ItemStack book = new ItemStack(Material.WRITTEN_BOOK);
         BookMeta meta = (BookMeta) book.getItemMeta();
 
-        meta.setTitle(ChatColor.GREEN + "Deep Space Communication Manual");
+        meta.setTitle("Deep Space Communication Manual");
         meta.setAuthor(ChatColor.GRAY + "Dr. Elena Vasquez");
 
         String page1 = ChatColor.DARK_GREEN + "COMMUNICATION SYSTEMS\n" +
