@@ -281,7 +281,9 @@ public class SampleTeleporter {
         }
         
         if (!hasBook) {
-            player.getInventory().addItem(com.talvalor.FastSurvival.Dimensions.Moon.MoonUtils.getMoonPortalGuide());
+            for (ItemStack leftover : player.getInventory().addItem(com.talvalor.FastSurvival.Dimensions.Moon.MoonUtils.getMoonPortalGuide()).values()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), leftover);
+            }
             player.sendMessage(ChatColor.GREEN + "You found a Moon Portal Construction Guide! " +
                              ChatColor.GRAY + "Read it to understand portal mechanics.");
         }
