@@ -3,6 +3,7 @@ package com.talvalor.FastSurvival.Generation;
 import com.talvalor.FastSurvival.Utils.GeneratedBlockStateQueue;
 import com.talvalor.FastSurvival.Utils.GeneratedBlockStateTarget;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -250,6 +251,7 @@ public final class GeneratedChunkSliceQueue implements Listener {
     private void tick() {
 
         int budget = SLICES_PER_TICK;
+        List<ChunkSliceJournal.WorldChunk> deferred = new ArrayList<>();
         // Up to 64 targets are polled per tick, but only SLICES_PER_TICK reconciles run.
         // Unavailable chunks are skipped without using the budget.
         for (int targets = 64; budget > 0 && targets-- > 0; ) {
@@ -285,7 +287,7 @@ public final class GeneratedChunkSliceQueue implements Listener {
                     // A deferred operation uses no budget and stops work on this chunk for this
                     // tick.
                     if (acceptanceGate.decision(operation, target) == AcceptanceDecision.DEFER) {
-                        offer(target);
+                        deferred.add(target);
                         break;
                     }
                     // Taken before reconcile, so a failing reconcile also uses up the tick's
@@ -305,6 +307,9 @@ public final class GeneratedChunkSliceQueue implements Listener {
                     }
                 }
             }
+        }
+        for (ChunkSliceJournal.WorldChunk target : deferred) {
+            offer(target);
         }
     }
 
