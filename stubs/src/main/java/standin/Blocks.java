@@ -20,6 +20,7 @@ import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.FaceAttachable;
 import org.bukkit.block.data.Rotatable;
 import org.bukkit.block.data.type.Door;
+import org.bukkit.block.data.type.Leaves;
 import org.bukkit.block.data.type.Slab;
 import org.bukkit.block.data.type.Stairs;
 import org.bukkit.block.data.type.Switch;
@@ -110,6 +111,7 @@ final class Blocks {
         else if (n.endsWith("_SLAB")) kinds.add(Slab.class);
         else if (n.endsWith("_DOOR")) kinds.add(Door.class);
         else if (n.endsWith("_BUTTON") || n.equals("LEVER")) kinds.add(Switch.class);
+        else if (n.endsWith("_LEAVES")) kinds.add(Leaves.class);
         else if (Tag.ALL_SIGNS.isTagged(material) && !n.endsWith("_WALL_SIGN")) kinds.add(Rotatable.class);
         else if (DIRECTIONAL.contains(n) || n.endsWith("_WALL_SIGN") || n.endsWith("_GLAZED_TERRACOTTA")) {
             kinds.add(Directional.class);
@@ -148,6 +150,7 @@ final class Blocks {
                 case "setType" -> set("type", args[0]);
                 case "getAttachedFace" -> FaceAttachable.AttachedFace.valueOf(get("face", "wall"));
                 case "setAttachedFace" -> set("face", args[0]);
+                case "setPersistent" -> set("persistent", args[0]);
                 default -> throw new UnsupportedOperationException(method.toString());
             };
         }

@@ -8,6 +8,7 @@ import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.type.Leaves;
 import org.bukkit.util.Vector;
 
 /**
@@ -115,6 +116,9 @@ public class BossArenaGenerator {
                     } else {
                         // Centro de hojas
                         block.setType(Material.OAK_LEAVES);
+                        Leaves leaves = (Leaves) block.getBlockData();
+                        leaves.setPersistent(true);
+                        block.setBlockData(leaves);
                     }
                     
                     arena.getArenaBlocks().add(block);
@@ -330,9 +334,10 @@ public class BossArenaGenerator {
         List<Location> result = new ArrayList<>();
         
         // Tomar puntos de spawn predefinidos al azar
+        List<Location> pool = new ArrayList<>(spawnPoints);
         for (int i = 0; i < Math.min(count, spawnPoints.size()); i++) {
-            int randomIndex = Utils.NombreEntre(0, spawnPoints.size() - 1);
-            result.add(spawnPoints.get(randomIndex));
+            int randomIndex = Utils.NombreEntre(0, pool.size() - 1);
+            result.add(pool.remove(randomIndex));
         }
         
         // Si necesitamos más, generar ubicaciones adicionales
