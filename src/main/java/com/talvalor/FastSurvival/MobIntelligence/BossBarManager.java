@@ -23,6 +23,11 @@ public class BossBarManager {
     private static final Map<UUID, BossBar> bossBars = new HashMap<>();
     
     /**
+     * Color each bar was created with, keyed by entity UUID, restored when health is high again.
+     */
+    private static final Map<UUID, BarColor> bossColors = new HashMap<>();
+    
+    /**
      * Crea una nueva BossBar para un boss
      */
     public static BossBar createBossBar(LivingEntity boss, String title, BarColor color, BarStyle style) {
@@ -37,6 +42,7 @@ public class BossBarManager {
         bossBar.setVisible(true);
         
         bossBars.put(boss.getUniqueId(), bossBar);
+        bossColors.put(boss.getUniqueId(), color);
         return bossBar;
     }
     
@@ -59,6 +65,8 @@ public class BossBarManager {
             bossBar.setColor(BarColor.YELLOW);
         } else if (healthPercent <= 0.75) {
             bossBar.setColor(BarColor.BLUE);
+        } else {
+            bossBar.setColor(bossColors.get(boss.getUniqueId()));
         }
     }
     
@@ -88,6 +96,7 @@ public class BossBarManager {
      */
     public static void removeBossBar(LivingEntity boss) {
         BossBar bossBar = bossBars.remove(boss.getUniqueId());
+        bossColors.remove(boss.getUniqueId());
         if (bossBar != null) {
             bossBar.removeAll();
         }
