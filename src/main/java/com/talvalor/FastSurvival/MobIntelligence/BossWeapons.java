@@ -275,7 +275,7 @@ public class BossWeapons {
                 }
 
                 tnt.getWorld().spawnParticle(Particle.SMOKE, tnt.getLocation(), 2, 0.1, 0.1, 0.1, 0.01);
-                if (engineOffTicks < 0)
+                if (engineOffTicks <= 0)
                     tnt.getWorld().spawnParticle(Particle.FLAME, tnt.getLocation(), 1, 0.05, 0.05, 0.05, 0.01);
 
                 tnt.setVelocity(newVelocity);
