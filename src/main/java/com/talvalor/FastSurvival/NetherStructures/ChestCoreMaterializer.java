@@ -42,12 +42,12 @@ public final class ChestCoreMaterializer {
 		int cavernFloorY = floorResult.getAsInt();
 		int centerY = candidate.liftedCenterY(cavernFloorY);
 		ChestCorePlan.Blueprint blueprint = ChestCorePlan.resolve(candidate, cavernFloorY, catalogue);
-		// If a non-netherrack block of the plan is already in place, this structure was placed
+		// If every non-netherrack block of the plan is already in place, this structure was placed
 		// before. Clearance is then skipped so that running population again succeeds. Netherrack
 		// is excluded because the surrounding terrain already contains it.
 		boolean replay = blueprint.placements().stream()
 				.filter(placement -> !placement.materialName().equals("NETHERRACK"))
-				.anyMatch(placement -> region.isInRegion(placement.coordinate().x(), placement.coordinate().y(),
+				.allMatch(placement -> region.isInRegion(placement.coordinate().x(), placement.coordinate().y(),
 						placement.coordinate().z()) && region.getBlock(placement.coordinate().x(),
 								placement.coordinate().y(), placement.coordinate().z()).matches(
 										placement.materialName()));
