@@ -17,7 +17,7 @@ public final class BalloonLootPlan {
     /**
      * Display name given to every gold nugget stack in the coin branch of the ladder.
      */
-    public static final String GOLD_COIN_NAME = "Moneda d'or" + "§6";
+    public static final String GOLD_COIN_NAME = "§6" + "Moneda d'or";
 
     private BalloonLootPlan() {
     }
