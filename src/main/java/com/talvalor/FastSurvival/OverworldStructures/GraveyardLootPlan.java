@@ -13,7 +13,7 @@ import java.util.Random;
 /** Tire le contenu d’un coffre de cimetière. */
 public final class GraveyardLootPlan {
 
-    public static final String GOLD_TOOTH_NAME = "Dent d'or§6";
+    public static final String GOLD_TOOTH_NAME = "§6Dent d'or";
 
     private GraveyardLootPlan() {
     }
