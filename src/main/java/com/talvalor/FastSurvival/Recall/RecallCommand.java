@@ -77,7 +77,10 @@ public class RecallCommand implements CommandExecutor {
         
         // The item is requested with null. The message below treats it as not yet linked.
         ItemStack recallItem = RecallUtils.getRecallItem(null);
-        player.getInventory().addItem(recallItem);
+        if (!player.getInventory().addItem(recallItem).isEmpty()) {
+            player.sendMessage(ChatColor.RED + "Your inventory is full!");
+            return;
+        }
         player.sendMessage(ChatColor.GREEN + "✓ Recall item added to your inventory!");
         player.sendMessage(ChatColor.YELLOW + "Right-click an Emerald Block or Lodestone to link it!");
     }

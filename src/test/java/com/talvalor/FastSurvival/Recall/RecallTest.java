@@ -60,6 +60,9 @@ class RecallTest {
             alex.setGameMode(GameMode.CREATIVE);
             test.server.dispatch(alex, "recall get");
             assertEquals("Recall Clock", ChatColor.stripColor(alex.getInventory().getItem(0).getItemMeta().getDisplayName()));
+            for (int slot = 0; slot < 36; slot++) alex.getInventory().setItem(slot, new ItemStack(Material.DIRT, 64));
+            test.server.dispatch(alex, "recall get");
+            assertEquals("Your inventory is full!", last(test, alex));
             test.console();
             test.server.dispatch(test.server.console(), "recall info");
             assertEquals(List.of("Only players can use this command!"), test.console());
