@@ -37,7 +37,7 @@ public final class FastSurvivalHelpCommand implements CommandExecutor {
             // A command owned by another plugin, or one the sender lacks permission for, gets the
             // same reply as a name that does not exist.
             if (requestedCommand == null || requestedCommand.getPlugin() != plugin
-                    || !sender.hasPermission(requestedCommand.getPermission())) {
+                    || !requestedCommand.testPermissionSilent(sender)) {
                 sender.sendMessage(ChatColor.RED + "Unknown FastSurvival command: " + args[0]);
                 return true;
             }
@@ -54,7 +54,7 @@ public final class FastSurvivalHelpCommand implements CommandExecutor {
         List<PluginCommand> availableCommands = plugin.getDescription().getCommands().keySet().stream()
                 .map(plugin::getCommand)
                 .filter(Objects::nonNull)
-                .filter(registeredCommand -> sender.hasPermission(registeredCommand.getPermission()))
+                .filter(registeredCommand -> registeredCommand.testPermissionSilent(sender))
                 .sorted(Comparator.comparing(Command::getName)).toList();
         // This is ceiling division with a floor of 1, so an empty list still has page 1. For
         // example, 17 commands give (17 + 7) / 8 = 3 pages.

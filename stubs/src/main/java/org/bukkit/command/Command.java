@@ -15,6 +15,9 @@ public abstract class Command {
     public String getUsage() { return usage; }
     public String getPermission() { return permission; }
     public List<String> getAliases() { return aliases; }
+    public boolean testPermissionSilent(CommandSender target) {
+        return permission == null || permission.isEmpty() || target.hasPermission(permission);
+    }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 }
