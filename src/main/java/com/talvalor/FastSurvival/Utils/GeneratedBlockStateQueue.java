@@ -313,7 +313,7 @@ public final class GeneratedBlockStateQueue {
         if (!healthy) return;
         int checks = 0, applies = 0;
         for (Entry entry : List.copyOf(entries.values())) {
-            if (checks >= CHECKS_PER_TICK || applies >= APPLIES_PER_TICK) break;
+            if (!healthy || checks >= CHECKS_PER_TICK || applies >= APPLIES_PER_TICK) break;
             if (entry.quarantined() || phase(entry) == GeneratedBlockStateJournalPhase.AWAITING_DURABLE_CONFIRMATION) continue;
             GeneratedBlockStateTarget target = entry.target();
             World world = Bukkit.getWorld(target.worldName());
