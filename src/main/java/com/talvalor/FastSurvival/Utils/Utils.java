@@ -59,7 +59,7 @@ public final class Utils {
                         continue;
                     }
                     blocks.add(normal.getY() == 1 ? center.clone().add(x, y, z).getBlock()
-                            : center.clone().add(x * cos + y * sin, -x * sin + y * cos, z).getBlock());
+                            : center.clone().add(Math.round(x * cos + y * sin), Math.round(-x * sin + y * cos), z).getBlock());
                 }
             }
         }

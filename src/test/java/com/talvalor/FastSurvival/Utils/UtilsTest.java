@@ -56,8 +56,8 @@ class UtilsTest {
             assertEquals(29 * 2, Utils.getCylBlocks(center, 3, 2, true, up).size());
             assertEquals(20, Utils.getCylBlocks(center, 3, 1, false, up).size());
             assertEquals(16, Utils.getOuterCylBlocks(center, 3, 1, false).size());
-            // The float quarter turn leaves cos slightly below zero, so +x offsets floor one block west.
-            assertEquals(List.of("10,64,9", "10,65,10", "10,64,10", "9,63,10", "10,64,11"),
+            // A quarter turn about z takes -x offsets up and +x offsets down, in the centre's column.
+            assertEquals(List.of("10,64,9", "10,65,10", "10,64,10", "10,63,10", "10,64,11"),
                     cells(Utils.getCylBlocks(center, 1, 1, true, new Vector(1, 0, 0))));
         }
     }
