@@ -89,7 +89,8 @@ public final class BuilderWandUtils implements Listener, CommandExecutor {
             player.sendMessage(ChatColor.RED + "/wand works in creative mode. Craft a Builder's Wand instead: "
                     + "Redstone Torch + Gold/Ice/Diamond.");
         } else {
-            player.getInventory().addItem(getWandItem());
+            player.getInventory().addItem(getWandItem()).values()
+                    .forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
             player.sendMessage(ChatColor.GREEN + "Builder's Wand added to your inventory!");
         }
         return true;
@@ -199,7 +200,8 @@ public final class BuilderWandUtils implements Listener, CommandExecutor {
             }
         }
         if (player.getGameMode() != GameMode.CREATIVE && removed > 0) {
-            player.getInventory().addItem(new ItemStack(step.material(), removed));
+            player.getInventory().addItem(new ItemStack(step.material(), removed)).values()
+                    .forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
         }
         redo.computeIfAbsent(player.getUniqueId(), id -> new ArrayDeque<>()).push(step);
         player.sendMessage(ChatColor.YELLOW + "Undid " + removed + " blocks.");

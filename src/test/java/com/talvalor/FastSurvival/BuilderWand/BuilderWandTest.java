@@ -13,6 +13,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,11 @@ class BuilderWandTest {
             alex.setGameMode(GameMode.CREATIVE);
             test.server.dispatch(alex, "wand");
             assertEquals(BuilderWandUtils.getWandItem(), alex.getInventory().getItem(0));
+            // With no room left, the wand drops at the player's feet.
+            for (int slot = 0; slot < 36; slot++) alex.getInventory().setItem(slot, new ItemStack(Material.DIRT, 64));
+            test.server.dispatch(alex, "wand");
+            assertTrue(alex.getWorld().getEntities().stream().anyMatch(entity -> entity instanceof Item item
+                    && item.getItemStack().equals(BuilderWandUtils.getWandItem())));
         }
     }
 
