@@ -83,7 +83,7 @@ public final class EscapeComplexMaterializer {
             int y = placement.position().y();
             if (y < minHeight || y >= maxHeight) return Optional.empty();
         }
-        plan.blueprint().slices(16 * 16 * 16);
+        plan.blueprint().slices(EscapeComplexPlan.MAX_SLICE);
         return Optional.of(plan);
     }
 
@@ -100,7 +100,7 @@ public final class EscapeComplexMaterializer {
         Optional<EscapeComplexPlan.Plan> plan = plan(worldSeed, candidate, minHeight, maxHeight, terrain, catalogue);
         if (plan.isEmpty()) return false;
         return TargetChunkMaterializer.submit(plan.get().blueprint(), worldId, chunkX, chunkZ, minHeight, maxHeight,
-                16 * 16 * 16, region, (position, data) -> natural(position, data, terrain),
+                EscapeComplexPlan.MAX_SLICE, region, (position, data) -> natural(position, data, terrain),
                 payloads.apply(plan.get()), sink);
     }
 

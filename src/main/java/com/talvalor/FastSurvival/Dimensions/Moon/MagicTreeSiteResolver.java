@@ -124,7 +124,7 @@ public final class MagicTreeSiteResolver {
             }
         }
         var slices = new ArrayList<GeneratedChunkSlice>();
-        for (var target : result.blueprint().slices(10240).entrySet()) {
+        for (var target : result.blueprint().slices(MagicTreePlan.MAX_SLICE_BLOCKS).entrySet()) {
             var changes = new ArrayList<GeneratedChunkSlice.Change>();
             for (var placement : target.getValue()) {
                 var position = placement.position();

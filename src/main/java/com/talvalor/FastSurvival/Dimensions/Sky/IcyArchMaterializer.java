@@ -62,9 +62,8 @@ public final class IcyArchMaterializer {
                 // The arch does not fit this world; skip only this arch.
                 continue;
             }
-            // 1024 matches IcyArchPlan.MAX_SLICE_BLOCKS. A null slice means the arch places no
-            // block in this chunk.
-            List<ChunkBlueprint.Placement> slice = blueprint.slices(1024)
+            // A null slice means the arch places no block in this chunk.
+            List<ChunkBlueprint.Placement> slice = blueprint.slices(IcyArchPlan.MAX_SLICE_BLOCKS)
                     .get(new ChunkBlueprint.ChunkCoordinate(chunkX, chunkZ));
             if (slice == null) continue;
             List<GeneratedChunkSlice.Change> changes = new ArrayList<>();
