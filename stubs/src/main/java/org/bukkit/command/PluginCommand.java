@@ -26,7 +26,7 @@ public final class PluginCommand extends Command {
 
     /** Checks the permission, runs the executor, and shows the usage when it returns false. */
     @Override public boolean execute(CommandSender sender, String label, String[] args) {
-        if (permission != null && !sender.hasPermission(permission)) {
+        if (!testPermissionSilent(sender)) {
             sender.sendMessage(ChatColor.RED + "I'm sorry, but you do not have permission to perform this command.");
             return true;
         }
