@@ -166,8 +166,8 @@ public class MegaThrusterPopulator extends BlockPopulator {
                 source.getX(), source.getZ(), thrusterLocations);
         
         if (thrusterCenter == null) return;
+        if (!builtThrusters.add(List.of(world.getUID(), thrusterCenter))) return;
         thrusterCenter = thrusterCenter.clone();
-        if (!builtThrusters.add(List.of(world.getUID(), thrusterCenter.clone()))) return;
 
         int centerY = world.getHighestBlockYAt(
                 (int)thrusterCenter.getX(), 
